@@ -1,0 +1,14 @@
+package sh.wickedly.wakever.sync
+
+/** Stores sealed integration credentials by id without interpreting them. */
+internal interface IntegrationVault {
+    suspend fun isUnlocked(): Boolean
+    suspend fun read(id: String): String?
+    suspend fun write(id: String, json: String)
+    suspend fun ids(): List<String>
+    /**
+     * Sealing and opening don't suspend, unlike the storage calls above.
+     */
+    fun seal(id: String, json: String): String
+    fun open(id: String, sealed: String): String?
+}

@@ -1,0 +1,28 @@
+package sh.wickedly.wakever.ui.components
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+
+import sh.wickedly.wakever.R
+
+internal object ComposableSingletonsUi {
+    /**
+     * The "+" is a literal, not a resource, so it is not translated; its colour and style follow
+     * the current theme.
+     */
+    @JvmField
+    val lambda1988060164: @Composable () -> Unit = {
+        Text("+", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.titleLarge)
+    }
+
+    @JvmField
+    val lambda119294728: @Composable RowScope.() -> Unit = {
+        Text(
+            text = stringResource(R.string.done),
+            style = MaterialTheme.typography.titleMedium
+        )
+    }
+}
