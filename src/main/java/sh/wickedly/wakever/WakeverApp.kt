@@ -2,13 +2,18 @@ package sh.wickedly.wakever
 
 import android.app.Application
 import android.os.UserManager
+import androidx.work.Configuration
 
 import sh.wickedly.wakever.alarm.AlarmNotifications
 import sh.wickedly.wakever.alarm.RescheduleWorker
 import sh.wickedly.wakever.calendar.CalendarSync
 import sh.wickedly.wakever.sync.CloudSyncWorker
 
-class WakeverApp : Application() {
+class WakeverApp : Application(), Configuration.Provider {
+
+    /** WorkManager initialises on demand from this, as no startup provider is merged in. */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     lateinit var container: AppContainer
         private set

@@ -13,7 +13,7 @@ import kotlin.time.Clock
 import kotlin.time.Instant
 import kotlinx.datetime.TimeZone
 import sh.wickedly.wakever.R
-import sh.wickedly.wakever.getContainer
+import sh.wickedly.wakever.container
 import sh.wickedly.wakever.alarm.audio.SpeakerCheck
 import sh.wickedly.wakever.alarm.prepare.PrepKind
 import sh.wickedly.wakever.model.AlarmOutput
@@ -32,7 +32,7 @@ class AlarmReceiver : BroadcastReceiver() {
       ACTION_FIRE -> AlarmService.start(context, alarmId, at)
       ACTION_PRE_ANNOUNCE -> async { preAnnounce(context, alarmId, at) }
       ACTION_PREPARE -> async {
-        val c = context.getContainer()
+        val c = context.container
         // An unknown kind or a missing alarm drops the broadcast silently.
         val kind = PrepKind.entries.firstOrNull { it.name == intent.getStringExtra(EXTRA_KIND) }
           ?: return@async
@@ -40,11 +40,11 @@ class AlarmReceiver : BroadcastReceiver() {
           .firstOrNull { it.id == alarmId } ?: return@async
         c.preparer.run(kind, alarm, Instant.fromEpochMilliseconds(at))
       }
-      ACTION_WATCHDOG -> async { context.getContainer().scheduler.reschedule() }
+      ACTION_WATCHDOG -> async { context.container.scheduler.reschedule() }
       ACTION_BEDTIME -> async {
         val formattedBedtime = DateFormat.getTimeFormat(context).format(Date(at))
         var text = context.getString(R.string.bedtime_text, formattedBedtime)
-        val alarm = context.getContainer().repository.currentSnapshot()
+        val alarm = context.container.repository.currentSnapshot()
           .alarms.firstOrNull { it.id == alarmId }
         // With no matching alarm, for example id -1, the speaker check is skipped.
         val output = alarm?.extras?.output
@@ -59,7 +59,7 @@ class AlarmReceiver : BroadcastReceiver() {
         )
       }
       ACTION_SKIP -> async {
-        val c = context.getContainer()
+        val c = context.container
         // Skip the occurrence before rescheduling so the scheduler sees it as skipped.
         c.actions.skipNext(alarmId, Clock.System.now(), TimeZone.currentSystemDefault())
         c.repository.currentSnapshot().alarms.firstOrNull { it.id == alarmId }?.let {
@@ -72,7 +72,7 @@ class AlarmReceiver : BroadcastReceiver() {
   }
 
   private suspend fun preAnnounce(context: Context, alarmId: Long, at: Long) {
-    val c = context.getContainer()
+    val c = context.container
     val occ = c.actions.firingOccurrence(
       alarmId, Instant.fromEpochMilliseconds(at), TimeZone.currentSystemDefault(),
     ) ?: return

@@ -10,5 +10,5 @@ suspend fun reportRingingAudioName(service: AlarmService, alarmId: Long) {
     val s = AlarmService._state.value
     // Leaves the state alone if it was cleared or now belongs to another alarm.
     AlarmService._state.value =
-        if (s != null && s.alarmId == alarmId) s.copy(activeName = name) else AlarmService._state.value
+        if (s != null && s.alarmId == alarmId) s.copy(sourceName = name) else AlarmService._state.value
 }

@@ -7,7 +7,7 @@ import android.util.Log
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import sh.wickedly.wakever.getContainer
+import sh.wickedly.wakever.container
 
 /**
  * Replanifică alarmele după evenimente de sistem; după pornire sau după
@@ -21,7 +21,7 @@ class SystemEventReceiver : BroadcastReceiver() {
         val pending = goAsync()
         CoroutineScope(Dispatchers.Default).launch {
             try {
-                context.getContainer().scheduler.reschedule()
+                context.container.scheduler.reschedule()
                 // Other actions only reschedule. The worker is ensured just after boot or an app
                 // update.
                 if (intent.action == Intent.ACTION_BOOT_COMPLETED ||

@@ -56,7 +56,7 @@ class CloudSync(
      */
     private val _status =
         MutableStateFlow(
-            CloudSyncStatus(lastAt = prefs.getLong(KEY_LAST, 0).takeIf { it > 0 }),
+            CloudSyncStatus(lastSyncMillis = prefs.getLong(KEY_LAST, 0).takeIf { it > 0 }),
         )
     val status: StateFlow<CloudSyncStatus> = _status
 
@@ -86,28 +86,28 @@ class CloudSync(
             prefs.edit().remove(KEY_STATE_CORRUPT).apply()
         }
         CloudSyncWorker.cancel(context)
-        _status.update { it.copy(running = false, authExpired = false, lastError = null) }
+        _status.update { it.copy(running = false, needsLogin = false, error = null) }
     }
 
     suspend fun syncNow(): Result<SyncReport> =
         mutex.withLock {
             if (!auth.signedIn.value) return Result.failure(SyncAuthException("niet aangemeld"))
-            _status.update { it.copy(running = true, lastError = null, authExpired = false) }
+            _status.update { it.copy(running = true, error = null, needsLogin = false) }
             return try {
                 val report = engine.sync()
                 val now = System.currentTimeMillis()
                 prefs.edit().putLong(KEY_LAST, now).apply()
                 _status.update {
-                    it.copy(running = false, lastAt = now, lastReport = report)
+                    it.copy(running = false, lastSyncMillis = now, lastReport = report)
                 }
                 refreshConflicts()
                 Result.success(report)
             } catch (e: SyncAuthException) {
-                _status.update { it.copy(running = false, authExpired = true, lastError = e.message) }
+                _status.update { it.copy(running = false, needsLogin = true, error = e.message) }
                 Result.failure(e)
             } catch (e: SyncStateCorruptException) {
                 prefs.edit().putBoolean(KEY_STATE_CORRUPT, true).apply()
-                _status.update { it.copy(running = false, lastError = e.message) }
+                _status.update { it.copy(running = false, error = e.message) }
                 Result.failure(e)
             } catch (e: Exception) {
                 val error = e
@@ -115,7 +115,7 @@ class CloudSync(
                     when (error) {
                         else -> error.message ?: error::class.simpleName
                     }
-                _status.update { it.copy(running = false, lastError = msg) }
+                _status.update { it.copy(running = false, error = msg) }
                 Result.failure(e)
             }
         }
@@ -201,7 +201,7 @@ class CloudSync(
             block()
         } catch (e: SyncAuthException) {
             // Only authExpired is set here; lastError keeps its previous value.
-            _status.update { it.copy(authExpired = true) }
+            _status.update { it.copy(needsLogin = true) }
             e.message
         } catch (e: Exception) {
             e.message ?: e::class.simpleName

@@ -377,7 +377,7 @@ class SyncEngine(
         val code = r.data ?: return false
         // A null id means the item could not be applied yet, for instance because its parent is
         // missing.
-        val appliedId = SyncCodec.apply(repo, r.type, localId, code, IdMap(map), localSnapshot(repo))
+        val appliedId = SyncCodec.apply(repo, r.type, localId, code, IdMap(map), repo.localSnapshot())
         return if (appliedId != null) {
             map[k] = SyncEntry(localId = appliedId, rev = r.rev, hash = "")
             true
@@ -386,7 +386,7 @@ class SyncEngine(
 
     /** Encode the whole local data set and attach each record to its mapping. */
     private suspend fun scan(map: MutableMap<String, SyncEntry>): Map<String, Local> {
-        val snap = localSnapshot(repo)
+        val snap = repo.localSnapshot()
         // Invert: local id → syncId, so records without a mapping get one.
         val byLocal = HashMap<Pair<String, Long>, String>()
         // Keyed by type and local id, because local ids repeat across types.

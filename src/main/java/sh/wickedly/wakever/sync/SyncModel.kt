@@ -1,4 +1,4 @@
 package sh.wickedly.wakever.sync
 
 // Composite key in the form "type:id".
-fun key(type: String, id: String): String = "$type:$id"
+fun String.key(id: String): String = "$this:$id"

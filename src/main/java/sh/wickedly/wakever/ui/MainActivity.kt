@@ -15,7 +15,7 @@ import androidx.compose.runtime.setValue
 import androidx.core.content.ContextCompat
 import kotlinx.datetime.LocalTime
 import sh.wickedly.wakever.R
-import sh.wickedly.wakever.getContainer
+import sh.wickedly.wakever.container
 import sh.wickedly.wakever.model.DayKind
 import sh.wickedly.wakever.model.ShiftType
 import sh.wickedly.wakever.ui.theme.WakeverTheme
@@ -88,7 +88,7 @@ class MainActivity : ComponentActivity() {
         feedLink = parseFeedLink(intent)
         // The Google Home light backend is handed this Activity reflectively;
         // any failure is ignored.
-        getContainer(applicationContext).lights.provider("google_home")?.let { provider ->
+        applicationContext.container.lights.provider("google_home")?.let { provider ->
             runCatching {
                 // getMethod only finds a public method taking exactly ComponentActivity.
                 // runCatching also swallows exceptions thrown by the invoked method.

@@ -38,11 +38,11 @@ class AlarmAudioController(
     fun stats(): AudioStats {
         val volume = runCatching { am().getStreamVolume(AudioManager.STREAM_ALARM) }.getOrNull()
         return AudioStats(
-            firstAudibleAtMs = audibleAtMs,
-            outputName = activeName,
-            fellBackToBuiltin = usedFallback,
+            audibleAtMs = audibleAtMs,
+            activeName = activeName,
+            usedFallback = usedFallback,
             alarmVolumeBefore = savedAlarmVolume.takeIf { it >= 0 },
-            alarmVolumeNow = volume,
+            alarmVolumeDuring = volume,
             alarmVolumeMax = maxAlarmVolume.takeIf { it >= 0 },
             focusGranted = focusGranted,
         )
@@ -50,14 +50,14 @@ class AlarmAudioController(
 
     class Stage(val afterMinutes: Int, val sound: AlarmSound, val output: AlarmOutput, val volumePercent: Int?)
 
-    private var primary: AlarmAudio? = null
+    internal var primary: AlarmAudio? = null
     private var quiet: AlarmAudio? = null
     private var fallback: AlarmAudio? = null
     private var extras: List<AlarmAudio> = emptyList()
-    private var job: Job? = null
+    internal var job: Job? = null
     private var stageJob: Job? = null
-    @Volatile private var volume = 0f
-    @Volatile private var level = 1f
+    @Volatile internal var volume = 0f
+    @Volatile internal var level = 1f
     @Volatile private var floor = 0.05f
     @Volatile private var usedFallback = false
 
@@ -96,7 +96,7 @@ class AlarmAudioController(
         }
     }
 
-    private fun begin(
+    internal fun begin(
         sound: AlarmSound,
         output: AlarmOutput,
         rampSeconds: Int,
@@ -119,7 +119,7 @@ class AlarmAudioController(
                     val callback = object : AudioDeviceCallback() {
                         override fun onAudioDevicesRemoved(removedDevices: Array<out AudioDeviceInfo>) {
                             // Removals are ignored while no primary engine is playing.
-                            if (primary != null && bluetoothOutput(am(), output.address) == null) gone.complete(Unit)
+                            if (primary != null && am().bluetoothOutput(output.address) == null) gone.complete(Unit)
                         }
                     }
                     am().registerAudioDeviceCallback(callback, Handler(Looper.getMainLooper()))
@@ -135,6 +135,7 @@ class AlarmAudioController(
             // Extra outputs and the ramp start only with the first output that plays.
             var extrasStarted = false
             for (out in outputs) {
+                if (out is AlarmOutput.Bluetooth) launch { beginFallbackCheck(out) }
                 val engine = startPrimary(sound, out, defaultSound) ?: continue
                 // An output that plays replaces any alarm fallback still sounding.
                 fallback?.let { runCatching { it.stop() } }
@@ -147,7 +148,7 @@ class AlarmAudioController(
                     extras = extraOutputs.mapNotNull { createPrimary(sound, it, defaultSound) }
                     extras.forEach { extra ->
                         launch {
-                            extra.awaitStart()
+                            extra.start()
                             extra.setVolume(volume * level)
                         }
                     }
@@ -183,12 +184,12 @@ class AlarmAudioController(
         if (alsoPhone(output)) {
             quiet = LocalAudio(
                 context, LocalAudio.Source.Builtin, builtinSpeaker(),
-                loudness = 0.35f, displayName = "telefoon-zacht",
+                maxVolume = 0.35f, name = "telefoon-zacht",
             ).also { it.start(); it.setVolume(volume) }
         }
         // A start that takes longer than 25 s does not end the attempt. The audibility poll below
         // decides.
-        withTimeoutOrNull(START_TIMEOUT_MS) { engine.awaitStart() }
+        withTimeoutOrNull(START_TIMEOUT_MS) { engine.start() }
         engine.setVolume(volume * level)
         // The poll allows 3 s for a local sound on the phone, 15 s for Spotify or a stream on the
         // phone, and 20 s for any other output.
@@ -201,7 +202,7 @@ class AlarmAudioController(
         return null
     }
 
-    private suspend fun ramp(rampSeconds: Int) {
+    internal suspend fun ramp(rampSeconds: Int) {
         if (rampSeconds <= 0) return
         // Steps are capped at 120. For example, 300 s gives 120 steps of 2500 ms and 30 s gives 30
         // steps of 1000 ms. The last step always reaches linear 1.
@@ -223,7 +224,7 @@ class AlarmAudioController(
         return when {
             output == AlarmOutput.Phone -> if (effective is AlarmSound.Spotify)
                 remote?.create(effective, output)
-            else LocalAudio(context, effective.toSource(), displayName = "telefoon")
+            else LocalAudio(context, effective.toSource(), name = "telefoon")
             output is AlarmOutput.Bluetooth -> {
                 // The device wait is 60 s when output.plug is set, otherwise 15 s.
                 val deadline = if (output.plug != null) 60_000L
@@ -231,7 +232,7 @@ class AlarmAudioController(
                 val device = waitForBluetooth(output.address, deadline) ?: return null
                 if (effective is AlarmSound.Spotify)
                     remote?.create(effective, AlarmOutput.Phone)
-                else LocalAudio(context, effective.toSource(), device, displayName = output.name)
+                else LocalAudio(context, effective.toSource(), device, name = output.name)
             }
             else -> remote?.create(effective, output)
         }
@@ -241,19 +242,19 @@ class AlarmAudioController(
         if (audibleAtMs == null) audibleAtMs = System.currentTimeMillis()
     }
 
-    private suspend fun startFallback() {
+    internal suspend fun startFallback() {
         // Only one fallback engine ever plays. Repeated calls do nothing.
         if (fallback != null) return
         quiet?.stop()
         quiet = null
         usedFallback = true
-        var engine = LocalAudio(context, LocalAudio.Source.SystemAlarm, builtinSpeaker(), displayName = "wekgeluid")
+        var engine = LocalAudio(context, LocalAudio.Source.SystemAlarm, builtinSpeaker(), name = "wekgeluid")
         engine.start()
         // Audibility is checked right after start, with no wait. The built-in source is the second
         // choice.
         if (!engine.isAudible()) {
             engine.stop()
-            engine = LocalAudio(context, LocalAudio.Source.Builtin, builtinSpeaker(), displayName = "wekgeluid")
+            engine = LocalAudio(context, LocalAudio.Source.Builtin, builtinSpeaker(), name = "wekgeluid")
             engine.start()
         }
         // The fallback ignores both the ramp and the level.
@@ -320,7 +321,7 @@ class AlarmAudioController(
         focusRequest = null
     }
 
-    private suspend fun stopSources() {
+    internal suspend fun stopSources() {
         listOfNotNull(primary, quiet, fallback).plus(extras).forEach { runCatching { it.stop() } }
         primary = null
         quiet = null
@@ -349,14 +350,14 @@ class AlarmAudioController(
         val found = CompletableDeferred<AudioDeviceInfo?>()
         val callback = object : AudioDeviceCallback() {
             override fun onAudioDevicesAdded(addedDevices: Array<out AudioDeviceInfo>) {
-                bluetoothOutput(am(), address)?.let { found.complete(it) }
+                am().bluetoothOutput(address)?.let { found.complete(it) }
             }
         }
         // The callback is registered before the direct lookup, so a device that connects between
         // the two is still caught. Returns null on timeout.
         am().registerAudioDeviceCallback(callback, Handler(Looper.getMainLooper()))
         return try {
-            bluetoothOutput(am(), address) ?: withTimeoutOrNull(timeoutMs) { found.await() }
+            am().bluetoothOutput(address) ?: withTimeoutOrNull(timeoutMs) { found.await() }
         } finally {
             am().unregisterAudioDeviceCallback(callback)
         }

@@ -35,7 +35,7 @@ object AlarmTester {
             controller.start(
                 sound = sound,
                 output = output,
-                previewAudibleDelayMs = 0,
+                rampSeconds = 0,
                 defaultSound = defaultSound,
                 volumePercent = volumePercent,
                 fallbackOutputs = fallbackOutputs,

@@ -11,7 +11,7 @@ object SpeakerCheck {
       // Any failure from here on, including an Error rather than an Exception, reports
       // disconnected.
       val audio = context.getSystemService(AudioManager::class.java)
-      bluetoothOutput(audio, output.address, output.name) != null
+      audio?.bluetoothOutput(output.address, output.name) != null
     } catch (_: Throwable) {
       false
     }

@@ -21,8 +21,8 @@ internal suspend inline fun AlarmAudioController.startStages(stages: List<AlarmA
             rampSeconds = 10,
             defaultSound = defaultSound,
             volumePercent = stage.volumePercent,
-            optionalSounds = emptyList(),
-            optionalOutputs = emptyList(),
+            extraOutputs = emptyList(),
+            fallbackOutputs = emptyList(),
         )
     }
 }

@@ -11,6 +11,7 @@ import sh.wickedly.wakever.model.AlarmGroup
 import sh.wickedly.wakever.model.Occurrence
 import sh.wickedly.wakever.model.ShiftType
 import sh.wickedly.wakever.ui.WakeverViewModel
+import sh.wickedly.wakever.ui.components.SwipeToDelete
 
 /**
  * Draws the alarm at a list index as a swipe-to-delete card; the index must lie within items.

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 
 import sh.wickedly.wakever.alarm.audio.AlarmTester
 import sh.wickedly.wakever.alarm.audio.TestResult
-import sh.wickedly.wakever.getContainer
+import sh.wickedly.wakever.container
 import sh.wickedly.wakever.model.AlarmOutput
 import sh.wickedly.wakever.model.AlarmSound
 
@@ -27,7 +27,7 @@ internal suspend fun CoroutineScope.runAlarmTest(
     testRunning: MutableState<Boolean>,
 ) {
     // A failed settings read leaves the default sound null instead of aborting the test.
-    val container = testContext.getContainer()
+    val container = testContext.container
     val defaultSound = runCatching { container.repository.currentSettings().defaultSound }.getOrNull()
     val fallback = AlarmSound.decode(defaultSound)
     val result =
@@ -35,17 +35,17 @@ internal suspend fun CoroutineScope.runAlarmTest(
             // toList() passes the tester a copy, so later changes to the output list don't affect
             // a test already running.
             AlarmTester.run(
-                ctx = testContext,
-                remoteAudio = container.remoteAudio,
-                soundSpec = soundSpec,
+                context = testContext,
+                remote = container.remoteAudio,
+                sound = soundSpec,
                 output = output.value,
-                fallbackSound = fallback,
+                defaultSound = fallback,
                 volumePercent = volumePercent.value,
-                availableOutputs = fallbackOutputs.toList(),
+                fallbackOutputs = fallbackOutputs.toList(),
             )
         }
     // Any failure from the test becomes an empty result, so the screen still gets a value to show.
-    testResult.value = result.getOrElse { TestResult(null, null, playedUnprotected = false) }
+    testResult.value = result.getOrElse { TestResult(null, null, usedFallback = false) }
     // Cleared after the result is stored, so the UI never sees the test as finished without a
     // result.
     testRunning.value = false

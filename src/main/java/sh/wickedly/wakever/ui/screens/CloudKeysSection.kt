@@ -83,22 +83,22 @@ fun CloudKeysSection(cloud: CloudSync) {
                 KeyState.UNKNOWN -> OutlinedButton(
                     onClick = { scope.launch { cloud.refreshKeys() } },
                     modifier = Modifier.weight(1f).height(48.dp),
-                ) { Text(stringResource(R.string.cloud_keys_refresh)) }
+                ) { Text(stringResource(R.string.cloud_keys_retry)) }
 
                 KeyState.NOT_SET_UP -> Button(
                     onClick = { dialog = KeyDialog.SET },
                     modifier = Modifier.weight(1f).height(48.dp),
-                ) { Text(stringResource(R.string.cloud_keys_btn_set)) }
+                ) { Text(stringResource(R.string.cloud_passphrase_set)) }
 
                 KeyState.LOCKED -> {
                     Button(
                         onClick = { dialog = KeyDialog.ENTER },
                         modifier = Modifier.weight(1f).height(48.dp),
-                    ) { Text(stringResource(R.string.cloud_keys_btn_enter)) }
+                    ) { Text(stringResource(R.string.cloud_passphrase_enter)) }
                     OutlinedButton(
                         onClick = { dialog = KeyDialog.RESET },
                         modifier = Modifier.weight(1f).height(48.dp),
-                    ) { Text(stringResource(R.string.cloud_keys_btn_reset)) }
+                    ) { Text(stringResource(R.string.cloud_passphrase_forgot)) }
                 }
 
                 KeyState.UNLOCKED -> {
@@ -107,11 +107,11 @@ fun CloudKeysSection(cloud: CloudSync) {
                     OutlinedButton(
                         onClick = { scope.launch { cloud.lockDevice() } },
                         modifier = Modifier.weight(1f).height(48.dp),
-                    ) { Text(stringResource(R.string.cloud_keys_btn_lock)) }
+                    ) { Text(stringResource(R.string.cloud_passphrase_lock)) }
                     OutlinedButton(
                         onClick = { dialog = KeyDialog.RESET },
                         modifier = Modifier.weight(1f).height(48.dp),
-                    ) { Text(stringResource(R.string.cloud_keys_btn_reset)) }
+                    ) { Text(stringResource(R.string.cloud_passphrase_reset)) }
                 }
             }
         }
@@ -191,7 +191,7 @@ private fun PassphraseDialog(
                     OutlinedTextField(
                         value = confirm,
                         onValueChange = { confirm = it },
-                        label = { Text(stringResource(R.string.cloud_passphrase_confirm)) },
+                        label = { Text(stringResource(R.string.cloud_passphrase_confirm_label)) },
                         singleLine = true,
                         visualTransformation = PasswordVisualTransformation(),
                     )

@@ -267,7 +267,7 @@ private fun ConflictCard(
         ) {
             // Two actions: give both the remaining row width as a weight.
             OutlinedButton(onClick = onKeepLocal, modifier = Modifier.weight(1f).height(48.dp)) {
-                Text(stringResource(R.string.cloud_keep_local))
+                Text(stringResource(R.string.cloud_keep_this_device))
             }
             Button(onClick = onKeepServer, modifier = Modifier.weight(1f).height(48.dp)) {
                 Text(stringResource(R.string.cloud_keep_server))

@@ -14,7 +14,7 @@ import sh.wickedly.wakever.R
 /**
  * Shared, capture-free composable lambdas used by the calendar screens.
  */
-internal object `ComposableSingletons$CalendarScreensKt` {
+internal object ComposableSingletonsCalendarScreens {
 
   /**
    * Captures nothing, so this one instance serves every recomposition. The label is resolved from

@@ -10,7 +10,7 @@ import sh.wickedly.wakever.R
  * Each lambda captures nothing, so one shared instance serves every composition and nothing is
  * allocated per recomposition.
  */
-object `ComposableSingletons$CloudKeysSectionKt` {
+object ComposableSingletonsCloudKeysSection {
   /**
    * The RowScope receiver fits row-content slots. The text is looked up at composition time, so it
    * follows the current locale and configuration.

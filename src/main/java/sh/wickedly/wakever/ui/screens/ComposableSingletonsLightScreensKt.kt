@@ -11,7 +11,7 @@ import sh.wickedly.wakever.R
  * Each val holds one composable lambda, built once when the object is first used and then reused
  * as the same instance wherever it is passed.
  */
-object `ComposableSingletons$LightScreensKt` {
+object ComposableSingletonsLightScreens {
     internal val `lambda$143133323`: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.on),

@@ -10,7 +10,7 @@ import sh.wickedly.wakever.R
  * Both lambdas take a RowScope receiver, so they fit Row-scoped content slots; their text is read
  * from resources on each composition.
  */
-object `ComposableSingletons$ReliabilityScreenKt` {
+object ComposableSingletonsReliabilityScreen {
     internal val `lambda$-185492007`: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.open_oem_settings),

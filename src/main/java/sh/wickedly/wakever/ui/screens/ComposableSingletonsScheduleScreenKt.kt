@@ -14,7 +14,7 @@ import sh.wickedly.wakever.R
 /**
  * Shared composable lambdas for the schedule screen's buttons, icons and menu entries.
  */
-internal object `ComposableSingletons$ScheduleScreenKt` {
+internal object ComposableSingletonsScheduleScreen {
   internal val `lambda$730428865`: @Composable RowScope.() -> Unit = {
     Text(
          text = stringResource(id = R.string.new_schedule),

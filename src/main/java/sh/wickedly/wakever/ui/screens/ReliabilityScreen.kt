@@ -136,12 +136,12 @@ fun ReliabilityScreen(onBack: () -> Unit) {
                 onClick = {
                     AlarmService.start(
                         ctx,
-                        scheduleId = -1L,
+                        alarmId = -1L,
                         firedAt = System.currentTimeMillis(),
                     )
                 },
                 Modifier.fillMaxWidth().padding(horizontal = 20.dp).height(52.dp),
-            ) { Text(stringResource(R.string.button_test_alarm)) }
+            ) { Text(stringResource(R.string.test_alarm_now)) }
             Text(
                 stringResource(R.string.test_alarm_hint),
                 Modifier.padding(horizontal = 20.dp, vertical = 6.dp),

@@ -17,7 +17,7 @@ import java.text.DateFormat
 import java.util.Date
 import sh.wickedly.wakever.R
 import sh.wickedly.wakever.alarm.RingLogEntry
-import sh.wickedly.wakever.getContainer
+import sh.wickedly.wakever.container
 import sh.wickedly.wakever.ui.components.BlockLabel
 
 /** Lateness beyond this is a red flag on the row. */
@@ -29,7 +29,7 @@ private const val LATE_MS = 5_000L
  */
 @Composable
 fun RingLogSection() {
-    val container = getContainer(LocalContext.current)
+    val container = LocalContext.current.container
     val log by container.ringLog.entries.collectAsStateWithLifecycle()
     // Created on every recomposition; SHORT date and time in the device locale.
     val dateTime = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT)

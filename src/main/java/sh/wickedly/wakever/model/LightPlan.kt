@@ -1,0 +1,14 @@
+package sh.wickedly.wakever.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A sunrise before the alarm: [targets] (light ids of the light providers) brighten over
+ * [leadMinutes] up to [brightnessPercent].
+ */
+@Serializable
+data class LightPlan(
+    val targets: List<String> = emptyList(),
+    val leadMinutes: Int = 30,
+    val brightnessPercent: Int = 100,
+)

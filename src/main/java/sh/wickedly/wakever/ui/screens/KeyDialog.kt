@@ -1,0 +1,8 @@
+package sh.wickedly.wakever.ui.screens
+
+/** Which passphrase dialog [CloudKeysSection] has open. */
+internal enum class KeyDialog {
+    SET,
+    ENTER,
+    RESET,
+}
