@@ -117,7 +117,7 @@ class AppContainer(application: Application) {
         context = application,
         repository = repository,
         auth = cloudAuth,
-        vault = CloudVault(application, spotify),
+        vault = CloudVault(application, spotify).also { lights.vault = it },
     )
 
     /**

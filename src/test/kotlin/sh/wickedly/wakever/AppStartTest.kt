@@ -37,11 +37,14 @@ class AppStartTest {
         val png = screenshot("start.png")
         println("Start screen: ${png.absolutePath}")
         compose.onNodeWithText("Settings").performClick()
+        compose.onNodeWithText("App").performClick()
         compose.onNodeWithText("Reliability").performClick()
         compose.waitForIdle()
         compose.activity.onBackPressedDispatcher.onBackPressed()
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        compose.onNodeWithText("Integrations").performClick()
         compose.onNodeWithText("Cloud sync").performClick()
-        compose.waitForIdle()
+        compose.onNodeWithText("Sign in").assertExists()
     }
 
     @Test

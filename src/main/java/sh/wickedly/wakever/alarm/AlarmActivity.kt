@@ -55,6 +55,7 @@ class AlarmActivity : ComponentActivity() {
                         state = current,
                         onSnooze = { AlarmService.requestSnooze(this) },
                         onDismiss = { AlarmService.requestDismiss(this) },
+                        onContinueSeries = { AlarmService.requestContinue(this) },
                     )
                 }
             }

@@ -21,8 +21,11 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.SwipeToDismissBox
+import androidx.compose.material3.SwipeToDismissBoxValue
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -48,15 +51,20 @@ import sh.wickedly.wakever.model.DismissChallenge
 
 /**
  * The ringing alarm: time, label and sound source, with snooze and dismiss. Dismiss first asks
- * each of the state's challenges in turn.
+ * each of the state's challenges in turn. A wake check asks for a swipe instead; while the series
+ * goes on, [onContinueSeries] ends only this ring.
  */
 @Composable
-fun AlarmScreen(state: RingingState, onSnooze: () -> Unit, onDismiss: () -> Unit) {
+fun AlarmScreen(state: RingingState, onSnooze: () -> Unit, onDismiss: () -> Unit, onContinueSeries: () -> Unit) {
     val context = LocalContext.current
     // The challenges still to solve before dismiss; null while none is asked.
     var pending by remember(state.alarmId, state.occurrence) { mutableStateOf<List<DismissChallenge>?>(null) }
     val time = DateFormat.getTimeFormat(context).format(Date(state.occurrence.instant.toEpochMilliseconds()))
-    val label = state.occurrence.label.ifBlank { stringResource(R.string.alarm_default_label) }
+    val label = if (state.wakeCheck) {
+        stringResource(R.string.wake_check_title)
+    } else {
+        state.occurrence.label.ifBlank { stringResource(R.string.alarm_default_label) }
+    }
     // Moving buttons change order and height once per ring.
     val roam = remember(state.alarmId, state.occurrence, state.snoozeCount) {
         Random.nextBoolean() to Random.nextInt(3)
@@ -74,6 +82,7 @@ fun AlarmScreen(state: RingingState, onSnooze: () -> Unit, onDismiss: () -> Unit
         ) {
             Text(time, fontSize = 72.sp, color = Color.White)
             Text(label, style = MaterialTheme.typography.headlineSmall, color = Color.White)
+            if (state.wakeCheck) Text(stringResource(R.string.stay_awake), color = Color.White)
             state.occurrence.shiftType?.let {
                 Text(it.name, style = MaterialTheme.typography.titleMedium, color = Color.White.copy(alpha = 0.8f))
             }
@@ -123,12 +132,19 @@ fun AlarmScreen(state: RingingState, onSnooze: () -> Unit, onDismiss: () -> Unit
                     modifier = Modifier.fillMaxWidth().height(64.dp),
                 ) { Text(stringResource(R.string.action_dismiss)) }
             }
-            if (snoozeFirst) {
+            if (state.wakeCheck) {
+                WakeCheckSwipe(onDismiss)
+            } else if (snoozeFirst) {
                 snooze()
                 dismiss()
             } else {
                 dismiss()
                 snooze()
+            }
+            if (state.seriesContinues) {
+                TextButton(onClick = onContinueSeries, modifier = Modifier.fillMaxWidth()) {
+                    Text(stringResource(R.string.series_continue), color = Color.White)
+                }
             }
         }
     }
@@ -147,6 +163,24 @@ fun AlarmScreen(state: RingingState, onSnooze: () -> Unit, onDismiss: () -> Unit
                 }
             },
             onCancel = { pending = null },
+        )
+    }
+}
+
+/** A swipe either way confirms that the user is awake. */
+@Composable
+private fun WakeCheckSwipe(onConfirm: () -> Unit) {
+    val swipe = rememberSwipeToDismissBoxState(
+        confirmValueChange = {
+            if (it != SwipeToDismissBoxValue.Settled) onConfirm()
+            true
+        },
+    )
+    SwipeToDismissBox(state = swipe, backgroundContent = {}) {
+        Text(
+            stringResource(R.string.swipe_wake_check),
+            Modifier.fillMaxWidth().background(Color.White.copy(alpha = 0.15f)).padding(24.dp),
+            color = Color.White,
         )
     }
 }

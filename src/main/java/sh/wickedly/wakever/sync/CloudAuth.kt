@@ -7,6 +7,7 @@ import android.net.Uri
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.suspendCancellableCoroutine
+import net.openid.appauth.AppAuthConfiguration
 import net.openid.appauth.AuthState
 import net.openid.appauth.AuthorizationException
 import net.openid.appauth.AuthorizationRequest
@@ -16,6 +17,7 @@ import net.openid.appauth.AuthorizationServiceConfiguration
 import net.openid.appauth.TokenResponse
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
+import sh.wickedly.wakever.Endpoints
 
 /** OIDC tegen Zitadel: state opgeslagen in device-protected prefs, tokens via AppAuth. */
 class CloudAuth(context: Context) {
@@ -28,12 +30,17 @@ class CloudAuth(context: Context) {
     private val prefs: SharedPreferences =
         app.createDeviceProtectedStorageContext()
             .getSharedPreferences("cloud_auth", Context.MODE_PRIVATE)
-    private val service: AuthorizationService by lazy { AuthorizationService(app) }
+    private val service: AuthorizationService by lazy {
+        AuthorizationService(app, AppAuthConfiguration.Builder().setConnectionBuilder(LoopbackConnections)
+            .setSkipIssuerHttpsCheck(LoopbackConnections.isLoopback(Uri.parse(issuer()))).build())
+    }
+    private fun issuer() = Endpoints.url(app, "oidc_issuer", "https://id.example")
+    private fun clientId() = Endpoints.url(app, "oidc_client_id", "YOUR_OIDC_CLIENT_ID")
 
     /** Echte Zitadel-app gekoppeld? */
     val available: Boolean =
-        "YOUR_OIDC_CLIENT_ID".isNotBlank() &&
-            "https://id.example".isNotBlank() &&
+        clientId().isNotBlank() &&
+            issuer().isNotBlank() &&
             "https://cloud.example".isNotBlank()
 
     private val _signedIn = MutableStateFlow(read().isAuthorized)
@@ -65,15 +72,17 @@ class CloudAuth(context: Context) {
     suspend fun loginIntent(): Intent {
         val config = suspendCancellableCoroutine<AuthorizationServiceConfiguration> { cont ->
             AuthorizationServiceConfiguration.fetchFromIssuer(
-                Uri.parse("https://id.example"),
-            ) { cfg, ex ->
-                if (cfg != null) cont.resume(cfg)
-                else cont.resumeWithException(ex ?: IllegalStateException("Zitadel niet bereikbaar"))
-            }
+                Uri.parse(issuer()),
+                { cfg, ex ->
+                    if (cfg != null) cont.resume(cfg)
+                    else cont.resumeWithException(ex ?: IllegalStateException("Zitadel niet bereikbaar"))
+                },
+                LoopbackConnections,
+            )
         }
         val request = AuthorizationRequest.Builder(
             config,
-            "YOUR_OIDC_CLIENT_ID",
+            clientId(),
             "code",
             Uri.parse(REDIRECT),
         ).setScope(

@@ -16,6 +16,7 @@ import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import sh.wickedly.wakever.Endpoints
 import sh.wickedly.wakever.data.WakeverRepository
 
 /**
@@ -24,7 +25,7 @@ import sh.wickedly.wakever.data.WakeverRepository
  */
 class CloudSync(
     private val context: Context,
-    repository: WakeverRepository,
+    private val repository: WakeverRepository,
     val auth: CloudAuth,
     private val vault: CloudVault,
 ) {
@@ -38,8 +39,9 @@ class CloudSync(
     private val store = FileSyncStateStore(
         File(context.createDeviceProtectedStorageContext().filesDir, "cloud-sync-state.json"),
     )
-    private val api = HttpSyncApi("https://sync.example") { auth.accessToken() }
-    private val engine =
+    // Built on each use (they keep no state of their own), so the address follows the setting.
+    private val api get() = HttpSyncApi(Endpoints.url(context, "sync_url", "https://sync.example")) { auth.accessToken() }
+    private val engine get() =
         SyncEngine(
             repository,
             api,

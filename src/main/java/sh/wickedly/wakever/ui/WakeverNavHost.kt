@@ -87,7 +87,7 @@ fun WakeverNavHost(vm: WakeverViewModel) {
             startDestination = Routes.SCHEDULE,
             modifier = Modifier.padding(padding).consumeWindowInsets(padding),
         ) {
-            composable(Routes.SCHEDULE) { ScheduleScreen(vm) }
+            composable(Routes.SCHEDULE) { ScheduleScreen(vm) { nav.navigate(it) } }
             composable(Routes.ALARMS) { AlarmsScreen(vm, onEdit = { nav.navigate(Routes.edit(it)) }) }
             composable(Routes.SETTINGS) { SettingsScreen(onOpen = { nav.navigate(it) }) }
             composable(
@@ -101,7 +101,7 @@ fun WakeverNavHost(vm: WakeverViewModel) {
             composable(
                 Routes.SETTINGS_SECTION,
                 arguments = listOf(navArgument("id") { type = NavType.StringType }),
-            ) { SettingsSectionScreen(it.arguments?.getString("id").orEmpty(), back) }
+            ) { SettingsSectionScreen(it.arguments?.getString("id").orEmpty(), back) { r -> nav.navigate(r) } }
             composable(Routes.SHIFT_TYPES) { ShiftTypesScreen(back) }
             composable(Routes.PROFILES) { ProfilesScreen(back) }
             composable(Routes.CATEGORIES) { CategoriesScreen(back) }

@@ -44,7 +44,7 @@ interface AppUpdater {
     fun install(activity: Activity)
 }
 
-/** The updater over the release feed at [FEED_URL]. */
+/** The updater over the release feed at [FEED_URL], or at the "update_feed" endpoint when one is set. */
 fun createUpdater(app: Context, repository: WakeverRepository, calculator: OccurrenceCalculator): AppUpdater =
     FeedUpdater(app.applicationContext, repository, calculator, FEED_URL)
 

@@ -1,8 +1,12 @@
 package sh.wickedly.wakever.update
 
 import android.app.Activity
+import android.app.PendingIntent
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageInstaller
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -13,6 +17,9 @@ import android.util.Log
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+
+import androidx.core.content.ContextCompat
+import androidx.core.content.IntentCompat
 
 import kotlin.time.Clock
 import kotlin.time.Duration.Companion.minutes
@@ -25,6 +32,7 @@ import kotlinx.datetime.TimeZone
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 
+import sh.wickedly.wakever.Endpoints
 import sh.wickedly.wakever.data.WakeverRepository
 import sh.wickedly.wakever.schedule.OccurrenceCalculator
 
@@ -47,9 +55,10 @@ internal class FeedUpdater(
         _state.value = runCatching {
             withContext(Dispatchers.IO) {
                 if (fromStore()) return@withContext UpdateState.Unsupported
-                val release = json.decodeFromString(Release.serializer(), fetch(feedUrl))
+                val url = Endpoints.url(app, "update_feed", feedUrl)
+                val release = json.decodeFromString(Release.serializer(), fetch(url))
                 if (release.versionCode > installed().versionCode()) {
-                    UpdateState.Available(release.versionName, URL(URL(feedUrl), release.url).toString())
+                    UpdateState.Available(release.versionName, URL(URL(url), release.url).toString())
                 } else {
                     UpdateState.UpToDate
                 }
@@ -93,7 +102,28 @@ internal class FeedUpdater(
             )
             return
         }
-        TODO("settings: install ${ready.file} through a PackageInstaller session")
+        // The installer reports back through this broadcast; it may first need the user's consent.
+        val action = "${app.packageName}.UPDATE_STATUS"
+        ContextCompat.registerReceiver(app, object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                if (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, 0) != PackageInstaller.STATUS_PENDING_USER_ACTION) return
+                IntentCompat.getParcelableExtra(intent, Intent.EXTRA_INTENT, Intent::class.java)
+                    ?.let { activity.startActivity(it) }
+            }
+        }, IntentFilter(action), ContextCompat.RECEIVER_NOT_EXPORTED)
+        val installer = activity.packageManager.packageInstaller
+        val id = installer.createSession(PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL))
+        installer.openSession(id).use { session ->
+            session.openWrite("update.apk", 0, ready.file.length()).use { out ->
+                ready.file.inputStream().use { it.copyTo(out) }
+                session.fsync(out)
+            }
+            val status = PendingIntent.getBroadcast(
+                app, 0, Intent(action).setPackage(app.packageName),
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
+            )
+            session.commit(status.intentSender)
+        }
     }
 
     private suspend fun alarmNear(): Boolean {

@@ -1,16 +1,11 @@
 package sh.wickedly.wakever.integrations.lights
 
-import java.net.HttpURLConnection
-import java.net.URL
-
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 /**
- * Lights behind the user's own address: each switch is a JSON POST of name, on and brightness,
- * with [secret] in the `X-Webhook-Secret` header. It reports [names] as its lights, no plugs.
+ * Lights behind the user's own address: each switch is a JSON POST of name, on, brightness and
+ * warm, with [secret] in the `X-Webhook-Secret` header. It reports [names] as its lights, no plugs.
  */
 internal class WebhookBackend(
     private val url: String,
@@ -24,31 +19,13 @@ internal class WebhookBackend(
 
     override suspend fun plugs(): List<Pair<String, String>> = emptyList()
 
-    override suspend fun set(device: String, on: Boolean, brightnessPercent: Int?) {
+    override suspend fun set(device: String, on: Boolean, brightnessPercent: Int?, warm: Boolean?) {
         val body = buildJsonObject {
             put("name", device)
             put("on", on)
             if (brightnessPercent != null) put("brightness", brightnessPercent)
+            if (warm != null) put("warm", warm)
         }.toString()
-        withContext(Dispatchers.IO) {
-            val connection = URL(url).openConnection() as HttpURLConnection
-            try {
-                connection.requestMethod = "POST"
-                connection.connectTimeout = TIMEOUT_MS
-                connection.readTimeout = TIMEOUT_MS
-                connection.doOutput = true
-                connection.setRequestProperty("Content-Type", "application/json")
-                if (secret.isNotEmpty()) connection.setRequestProperty("X-Webhook-Secret", secret)
-                connection.outputStream.use { it.write(body.toByteArray()) }
-                val code = connection.responseCode
-                check(code in 200..299) { "webhook: HTTP $code" }
-            } finally {
-                connection.disconnect()
-            }
-        }
-    }
-
-    private companion object {
-        const val TIMEOUT_MS = 10_000
+        httpCall("POST", url, body, if (secret.isEmpty()) emptyMap() else mapOf("X-Webhook-Secret" to secret))
     }
 }

@@ -193,7 +193,7 @@ fun CloudSyncScreen(onBack: () -> Unit) {
                 Button(
                     onClick = { signIn() },
                     modifier = Modifier.fillMaxWidth().height(48.dp),
-                ) { Text(stringResource(R.string.cloud_sign_in)) }
+                ) { Text(stringResource(R.string.cloud_sign_in_again)) }
             } else if (status.error != null && signedIn) {
                 // status is a delegated property, so error cannot be smart-cast after the null
                 // check; the ?: "" only satisfies the type.

@@ -1,20 +1,26 @@
 package sh.wickedly.wakever.ui.screens
 
+import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -28,25 +34,38 @@ import sh.wickedly.wakever.R
 import sh.wickedly.wakever.container
 import sh.wickedly.wakever.model.AlarmOutput
 import sh.wickedly.wakever.model.AlarmSound
+import sh.wickedly.wakever.ui.components.FlatRow
+import kotlinx.coroutines.launch
 
 /**
- * The sound picker's Spotify tab: shows whether Spotify is linked and takes a pasted Spotify
- * link (or spotify: URI) as the alarm's sound.
+ * The sound picker's Spotify tab: links or (after asking) unlinks the account and takes a pasted
+ * Spotify link (or spotify: URI) as the alarm's sound; a picked playlist shows its name and can
+ * shuffle.
  */
 @Composable
 fun SpotifyTab(current: AlarmSound, onPick: (AlarmSound) -> Unit) {
-    val spotify = LocalContext.current.container.spotify
+    val context = LocalContext.current
+    val spotify = context.container.spotify
     val linked by spotify.linked.collectAsStateWithLifecycle()
     val picked = current as? AlarmSound.Spotify
     var link by rememberSaveable { mutableStateOf(picked?.uri.orEmpty()) }
-    val uri = spotifyUri(link)
+    var asking by remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    val sound = spotify.parseLink(link)
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        // Linking and unlinking the account: issue "Spotify"
         Text(
             stringResource(if (linked) R.string.spotify_linked else R.string.spotify_not_linked),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodyMedium,
         )
+        if (linked) {
+            TextButton(onClick = { asking = true }, content = ComposableSingletonsIntegrationPickers.lambdaNeg1309415476)
+        } else {
+            Button(
+                onClick = { spotify.link(context as ComponentActivity) },
+                content = ComposableSingletonsIntegrationPickers.lambda636265355,
+            )
+        }
         OutlinedTextField(
             value = link,
             onValueChange = { link = it },
@@ -56,29 +75,38 @@ fun SpotifyTab(current: AlarmSound, onPick: (AlarmSound) -> Unit) {
         )
         Button(
             onClick = {
-                if (uri != null) {
-                    onPick(AlarmSound.Spotify(uri = uri, name = picked?.takeIf { it.uri == uri }?.name.orEmpty()))
+                if (sound != null) scope.launch {
+                    val name = spotify.name(sound.uri) ?: picked?.takeIf { it.uri == sound.uri }?.name.orEmpty()
+                    onPick(sound.copy(name = name, shuffle = picked?.shuffle ?: false))
                 }
             },
-            enabled = uri != null,
+            enabled = sound != null,
             content = ComposableSingletonsIntegrationPickers.lambda1558976985,
         )
+        if (picked != null && picked.uri.startsWith("spotify:playlist:")) {
+            Text(stringResource(R.string.spotify_playlist_meta, picked.name), style = MaterialTheme.typography.bodyMedium)
+            FlatRow(
+                stringResource(R.string.spotify_shuffle),
+                trailing = { Switch(picked.shuffle, { onPick(picked.copy(shuffle = it)) }) },
+            )
+        }
     }
-}
-
-/**
- * A Spotify URI from a pasted link: `spotify:<kind>:<id>` as is, or
- * `https://open.spotify.com/<kind>/<id>` (query and locale prefix dropped); null otherwise.
- */
-internal fun spotifyUri(text: String): String? {
-    val t = text.trim()
-    if (t.startsWith("spotify:")) return t.takeIf { it.split(':').size >= 3 && ' ' !in it }
-    val path = t.removePrefix("https://").removePrefix("http://")
-    if (!path.startsWith("open.spotify.com/")) return null
-    val parts = path.removePrefix("open.spotify.com/").substringBefore('?').substringBefore('#')
-        .split('/').filter { it.isNotEmpty() && !it.startsWith("intl-") }
-    if (parts.size < 2) return null
-    return "spotify:${parts[0]}:${parts[1]}"
+    if (asking) {
+        AlertDialog(
+            onDismissRequest = { asking = false },
+            confirmButton = {
+                TextButton(
+                    onClick = { spotify.unlink(); asking = false },
+                    content = ComposableSingletonsIntegrationPickers.lambdaNeg1309415476,
+                )
+            },
+            dismissButton = {
+                TextButton(onClick = { asking = false }, content = ComposableSingletonsIntegrationPickers.lambdaNeg821368370)
+            },
+            title = ComposableSingletonsIntegrationPickers.lambda1011374931,
+            text = ComposableSingletonsIntegrationPickers.lambdaNeg892085164,
+        )
+    }
 }
 
 /**
