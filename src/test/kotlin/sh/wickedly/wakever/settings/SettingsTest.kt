@@ -43,7 +43,8 @@ class SettingsTest {
     val compose = createAndroidComposeRule<MainActivity>()
 
     private fun open(vararg labels: String) = labels.forEach {
-        compose.onNodeWithText(it).apply { runCatching { performScrollTo() } }.performClick()
+        // The text itself, not its row's centre, which may hold the row's buttons.
+        compose.onNodeWithText(it, useUnmergedTree = true).apply { runCatching { performScrollTo() } }.performClick()
         // Lets a dialog's window lay out before Compose is asked to be idle.
         shadowOf(Looper.getMainLooper()).idle()
         compose.waitForIdle()
@@ -125,7 +126,7 @@ class SettingsTest {
         waitFor { shown("Work") }
         compose.onNode(hasText("Pause") and hasAnyAncestor(hasText("Work"))).performClick()
         // The picker opens on this month, in UTC days.
-        if (until.month != Clock.System.now().toLocalDateTime(TimeZone.UTC).month) open("Change to next month")
+        if (until.month != Clock.System.now().toLocalDateTime(TimeZone.UTC).month) compose.onNodeWithContentDescription("Change to next month").performClick()
         val day = DateTimeFormatter.ofPattern("MMMM d, yyyy", Locale.US).format(until.toJavaLocalDate())
         compose.onNode(hasText(day, substring = true)).performClick()
         open("OK")
