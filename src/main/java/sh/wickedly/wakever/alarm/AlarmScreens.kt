@@ -80,7 +80,10 @@ fun AlarmScreen(state: RingingState, onSnooze: () -> Unit, onDismiss: () -> Unit
             Modifier.align(Alignment.TopCenter).padding(top = 64.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            Text(time, fontSize = 72.sp, color = Color.White)
+            // One line: a time wider than the screen (12-hour with AM/PM) shrinks until it fits.
+            var timeSize by remember(time) { mutableStateOf(72.sp) }
+            Text(time, fontSize = timeSize, color = Color.White, maxLines = 1, softWrap = false,
+                onTextLayout = { if (it.didOverflowWidth) timeSize *= 0.9f })
             Text(label, style = MaterialTheme.typography.headlineSmall, color = Color.White)
             if (state.wakeCheck) Text(stringResource(R.string.stay_awake), color = Color.White)
             state.occurrence.shiftType?.let {

@@ -15,6 +15,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import kotlinx.datetime.DayOfWeek
 import kotlinx.datetime.LocalDateTime
 import kotlinx.datetime.LocalTime
@@ -56,6 +58,20 @@ fun <T> await(block: suspend () -> T): T {
     waitFor { result.isCompleted }
     @OptIn(ExperimentalCoroutinesApi::class)
     return result.getCompleted()
+}
+
+/**
+ * Ends the app's own background work, as the end of its process would: its observers stop, and this
+ * returns once each reschedule it began is done. Run after each test: the next test's app in the
+ * same JVM would otherwise get the PendingIntents this one goes on making (Robolectric keeps one
+ * registry a JVM, matched by package, intent and request code), and sending one would reach this app.
+ */
+fun stopApp() {
+    await {
+        app.container.appScope.coroutineContext.job.cancelAndJoin()
+        // Takes the scheduler's lock, so a reschedule a receiver or screen still runs finishes first.
+        app.container.scheduler.reschedule()
+    }
 }
 
 /** AlarmManager's entry whose intent has [action] (and [alarmId], when given). */

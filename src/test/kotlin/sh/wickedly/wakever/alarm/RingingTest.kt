@@ -54,6 +54,7 @@ class RingingTest {
     @After
     fun tearDown() {
         service?.destroy()
+        stopApp()
     }
 
     /** Rings [alarm] as AlarmManager fires it and opens the ringing screen. */

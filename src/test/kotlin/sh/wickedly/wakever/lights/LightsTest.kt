@@ -35,6 +35,7 @@ import org.robolectric.annotation.Config
 import sh.wickedly.wakever.alarm.AlarmReceiver
 import sh.wickedly.wakever.alarm.AlarmService
 import sh.wickedly.wakever.alarm.prepare.PrepKind
+import sh.wickedly.wakever.alarm.stopApp
 import sh.wickedly.wakever.container
 import sh.wickedly.wakever.integrations.lights.httpCall
 import sh.wickedly.wakever.model.Alarm
@@ -57,7 +58,10 @@ class LightsTest {
     private val hub by lazy { stub("dirigera_hub.py", "--light", "lamp1=Bedroom", "--plug", "plug1=Speaker") }
 
     @After
-    fun stopStubs() = stubs.forEach { it.destroy() }
+    fun stopStubs() {
+        stubs.forEach { it.destroy() }
+        stopApp()
+    }
 
     @Test
     fun pairingWithTheHubListsItsLightsAndPlugs() {

@@ -19,6 +19,7 @@ import kotlinx.datetime.TimeZone
 import kotlinx.datetime.plus
 import kotlinx.datetime.toInstant
 import kotlinx.datetime.toLocalDateTime
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +34,7 @@ import sh.wickedly.wakever.alarm.repo
 import sh.wickedly.wakever.alarm.saveDaily
 import sh.wickedly.wakever.alarm.waitFor
 import sh.wickedly.wakever.alarm.send
+import sh.wickedly.wakever.alarm.stopApp
 import sh.wickedly.wakever.calendar.FeedKind
 import sh.wickedly.wakever.db.Calendar_event
 import sh.wickedly.wakever.model.Alarm
@@ -46,6 +48,9 @@ import sh.wickedly.wakever.widget.NextAlarmWidget
 /** Alarms saved as a user would, planned with AlarmManager, and the notices around them. */
 @RunWith(AndroidJUnit4::class)
 class SchedulingTest {
+
+    @After
+    fun tearDown() = stopApp()
 
     @Test
     fun eachTriggerKindRingsOnItsNextDay() = runBlocking {
@@ -102,8 +107,8 @@ class SchedulingTest {
     @Test
     fun aRestartPlansTheAlarmsAgain() {
         val (id, at) = saveDaily()
-        Thread.sleep(SETTLE_MS)
-        // A restart empties AlarmManager.
+        // A restart ends the app's process and empties AlarmManager.
+        stopApp()
         app.getSystemService(AlarmManager::class.java).cancel(planned(AlarmReceiver.ACTION_FIRE, id)!!.operation)
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
         waitFor { planned(AlarmReceiver.ACTION_FIRE, id)?.triggerAtTime == at.toEpochMilliseconds() }
@@ -132,13 +137,16 @@ class SchedulingTest {
         assertEquals((at - 60.minutes).toEpochMilliseconds(), bedtime.triggerAtTime)
         bedtime.send()
         val title = app.getString(R.string.bedtime_title)
-        waitFor { notifications().any { it.extras.getString(Notification.EXTRA_TITLE) == title } }
+        val time = DateFormat.getTimeFormat(app).format(Date(at.toEpochMilliseconds()))
+        val text = "Your alarm rings at $time: go to bed now to get enough sleep."
+        waitFor { notifications().any { it.extras.getString(Notification.EXTRA_TITLE) == title && it.extras.getString(Notification.EXTRA_TEXT) == text } }
     }
 
     @Test
     fun theWatchdogTellsOfAMissedAlarm() {
         val (_, at) = saveDaily(Alarm(label = "Early bus", trigger = AlarmTrigger.Fixed(emptyMap())))
-        Thread.sleep(SETTLE_MS)
+        // Hours pass before the watchdog comes: the app's own work after the save is over by then.
+        stopApp()
         // The planned ring's time passes without a ring, as if the phone had held it back.
         app.createDeviceProtectedStorageContext().getSharedPreferences("scheduler", 0).edit()
             .putLong("expected_at", System.currentTimeMillis() - 10 * 60_000).commit()
@@ -159,10 +167,5 @@ class SchedulingTest {
         val (_, at) = saveDaily()
         val time = DateFormat.getTimeFormat(app).format(Date(at.toEpochMilliseconds()))
         waitFor { widgets.getViewFor(widget).findViewById<TextView>(R.id.widget_time).text.toString() == time }
-    }
-
-    private companion object {
-        /** Lets the app's own reschedule after the save pass, so only what follows plans again. */
-        const val SETTLE_MS = 1_000L
     }
 }
