@@ -5,17 +5,14 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
-import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.net.HttpURLConnection
@@ -25,6 +22,8 @@ import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import kotlinx.datetime.DayOfWeek.MONDAY
+import kotlinx.datetime.LocalTime
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -40,23 +39,26 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import sh.wickedly.wakever.alarm.audio.AlarmAudioController
 import sh.wickedly.wakever.container
+import sh.wickedly.wakever.model.Alarm
 import sh.wickedly.wakever.model.AlarmOutput
 import sh.wickedly.wakever.model.AlarmSound
+import sh.wickedly.wakever.model.AlarmTrigger
 import sh.wickedly.wakever.ui.MainActivity
-import sh.wickedly.wakever.ui.screens.SpotifyTab
-import sh.wickedly.wakever.ui.theme.WakeverTheme
 
-/** Spotify against the local accounts/Web API stand-in: the sound picker's tab and the alarm's players. */
+/**
+ * Spotify against the local accounts/Web API stand-in: the tab in the alarm editor's sound picker
+ * (reached as a user does) and the alarm's players.
+ */
 @RunWith(AndroidJUnit4::class)
 class SpotifyTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
     private val spotify get() = compose.activity.container.spotify
+    private val repository get() = compose.activity.container.repository
     private val port = ServerSocket(0).use { it.localPort }
     private val stub = ProcessBuilder("python3", "../stubs/spotify.py", "--port", "$port")
         .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectErrorStream(true).start()
-    private var picked: AlarmSound by mutableStateOf(AlarmSound.Default)
     private val mix = AlarmSound.Spotify("spotify:playlist:37wakeUpMix", "Wake-up mix", shuffle = true)
 
     @Before
@@ -65,7 +67,8 @@ class SpotifyTest {
         compose.activity.getSharedPreferences("endpoints", Context.MODE_PRIVATE).edit()
             .putString("spotify_accounts", base).putString("spotify_api", "$base/v1").commit()
         await { runCatching { Socket("127.0.0.1", port).close() }.getOrNull() }
-        compose.activity.setContent { WakeverTheme { SpotifyTab(picked) { picked = it } } }
+        runBlocking { repository.saveAlarm(Alarm(label = "Wake", trigger = AlarmTrigger.Fixed(mapOf(MONDAY to LocalTime(7, 0))))) }
+        tap("Alarms"); tap("Wake"); tap("Sound and snooze"); tap("Sound")
     }
 
     private val audios = mutableListOf<AlarmAudioController>()
@@ -88,10 +91,10 @@ class SpotifyTest {
         link()
         compose.onNodeWithText("Paste a Spotify link").performTextInput("https://open.spotify.com/playlist/37wakeUpMix?si=x")
         compose.onNodeWithText("Use link").performClick()
-        await { picked as? AlarmSound.Spotify }
-        compose.onNodeWithText("Playlist · Wake-up mix").assertExists()
-        compose.onNode(isToggleable()).performClick()
-        assertEquals(mix, picked)
+        await { compose.onAllNodesWithText("Playlist · Wake-up mix").fetchSemanticsNodes().singleOrNull() }
+        compose.onNode(isToggleable()).performScrollTo().performClick()
+        tap("Done"); tap("Done"); tap("Save")
+        assertEquals(mix, await { repository.currentSnapshot().alarms.single().let { AlarmSound.decode(it.sound) }.takeIf { it != AlarmSound.Default } })
     }
 
     @Test
@@ -123,7 +126,8 @@ class SpotifyTest {
         compose.onNodeWithText("Cancel").performClick()
         assertTrue(spotify.linked.value)
         compose.onNodeWithText("Unlink").performClick()
-        compose.onNode(hasText("Unlink") and hasAnyAncestor(isDialog())).performClick()
+        // The picker's sheet is a dialog too: the confirming Unlink stands beside the question.
+        compose.onNode(hasText("Unlink") and hasAnySibling(hasText("Unlink your Spotify account from this app?"))).performClick()
         assertNull(spotify.credentialsJson())
         compose.onNodeWithText("Spotify not linked").assertExists()
     }
@@ -181,6 +185,12 @@ class SpotifyTest {
     private fun link() {
         redirect(signIn())
         await { spotify.linked.value.takeIf { it } }
+    }
+
+    /** Taps the first node showing [text] (a tab's label also names its screen's title). */
+    private fun tap(text: String) {
+        await { compose.onAllNodesWithText(text).fetchSemanticsNodes().firstOrNull() }
+        compose.onAllNodesWithText(text)[0].performClick()
     }
 
     private fun <T : Any> await(ms: Long = 10_000, read: suspend () -> T?): T {

@@ -1,5 +1,6 @@
 package sh.wickedly.wakever.ui.screens
 
+import android.content.ContextWrapper
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -62,7 +63,8 @@ fun SpotifyTab(current: AlarmSound, onPick: (AlarmSound) -> Unit) {
             TextButton(onClick = { asking = true }, content = ComposableSingletonsIntegrationPickers.lambdaNeg1309415476)
         } else {
             Button(
-                onClick = { spotify.link(context as ComponentActivity) },
+                // The sound picker lies in a sheet whose context wraps the activity.
+                onClick = { spotify.link(generateSequence(context) { (it as? ContextWrapper)?.baseContext }.filterIsInstance<ComponentActivity>().first()) },
                 content = ComposableSingletonsIntegrationPickers.lambda636265355,
             )
         }
