@@ -252,7 +252,8 @@ class SyncEngine(
             // Reset the hash, so the next sync pushes whatever ends up in the row HERE.
             map[k] = seen.copy(rev = conflict.remote.rev, hash = "")
         } else if (type != "integration") {
-            applyOne(conflict.remote, map)
+            // Not applied yet (its parent is missing): the conflict stays for a later choice.
+            if (!applyOne(conflict.remote, map)) return
             val local = scan(map)[k]
             // Records the hash of the applied row so the next sync does not push it back.
             map[k]?.let { e -> local?.hash?.let { h -> map[k] = e.copy(hash = h) } }
@@ -298,9 +299,10 @@ class SyncEngine(
         }
         val pushes = mutableListOf<PushItem>()
         val content = HashMap<String, String?>()
-        // The union of remote and vault ids, so integrations that exist only here are pushed too;
-        // toSet keeps each id once.
-        for (id in (incoming.keys.map { it.substringAfter(':') } + v.ids()).toSet()) {
+        // The union of remote, vault and synced ids, so integrations that exist only here are
+        // pushed too and one deleted here after syncing pushes its delete; toSet keeps each id once.
+        val synced = entries.keys.filter { it.startsWith("integration:") }.map { it.substringAfter(':') }
+        for (id in (incoming.keys.map { it.substringAfter(':') } + v.ids() + synced).toSet()) {
             val k = "integration".key(id)
             if (k in conflicts) continue
             val seen = entries[k]

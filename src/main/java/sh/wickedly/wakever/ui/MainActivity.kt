@@ -83,9 +83,10 @@ class MainActivity : ComponentActivity() {
                 scheduleName = getString(R.string.default_schedule_name),
             ),
         )
-        // Runs on every onCreate, including recreation. Since feedLink is not saved state, a
-        // recreated activity parses its launching intent again.
-        feedLink = parseFeedLink(intent)
+        // The launching intent is parsed on the first onCreate only; a recreated activity takes
+        // the link still pending from its saved state, so a handled link does not come back.
+        feedLink = if (savedInstanceState == null) parseFeedLink(intent)
+            else savedInstanceState.getStringArray(KEY_FEED_LINK)?.let { FeedLink(it[0], it[1]) }
         // The Google Home light backend is handed this Activity reflectively;
         // any failure is ignored.
         applicationContext.container.lights.provider("google_home")?.let { provider ->
@@ -115,6 +116,11 @@ class MainActivity : ComponentActivity() {
                 }
             }
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        feedLink?.let { outState.putStringArray(KEY_FEED_LINK, arrayOf(it.name, it.url)) }
     }
 
     // A feed link delivered to the already running activity arrives here.
@@ -151,5 +157,9 @@ class MainActivity : ComponentActivity() {
         // registered throws.
         unregisterReceiver(timeChanged)
         super.onStop()
+    }
+
+    private companion object {
+        const val KEY_FEED_LINK = "feed_link"
     }
 }

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowMediaPlayer
 import sh.wickedly.wakever.model.Alarm
 import sh.wickedly.wakever.model.AlarmExtras
 import sh.wickedly.wakever.model.AlarmOutput
@@ -37,6 +38,7 @@ import sh.wickedly.wakever.model.AlarmSeries
 import sh.wickedly.wakever.model.AlarmTrigger
 import sh.wickedly.wakever.model.DismissChallenge
 import sh.wickedly.wakever.model.ProfileOverride
+import sh.wickedly.wakever.model.SoundStage
 
 /** A planned alarm rings through AlarmService and its screen, then is snoozed or dismissed. */
 @RunWith(AndroidJUnit4::class)
@@ -103,6 +105,16 @@ class RingingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         waitFor { playing().isNotEmpty() }
         assertEquals("wekgeluid", service!!.get().audio!!.activeName)
+    }
+
+    @Test
+    fun aStageSilencesTheOutputsBeforeIt() {
+        val extras = AlarmExtras(extraOutputs = listOf(AlarmOutput.Phone), stages = listOf(SoundStage(afterMinutes = 1)))
+        ring(Alarm(trigger = AlarmTrigger.Fixed(emptyMap()), extras = extras))
+        waitFor { playing().size == 2 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
+        waitFor { players.size == 3 && players[2].state == ShadowMediaPlayer.State.STARTED }
+        assertEquals(listOf(players[2]), playing())
     }
 
     @Test

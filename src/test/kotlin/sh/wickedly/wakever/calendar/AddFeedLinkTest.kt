@@ -44,6 +44,9 @@ class AddFeedLinkTest {
                 shadowOf(Looper.getMainLooper()).idle()
                 runBlocking { repository.currentFeeds() }.any { it.name == "Team" && it.ref == url && it.lastError != null }
             }
+            // A recreated activity (a rotation) does not ask for the handled link again.
+            it.recreate()
+            compose.onNodeWithText("Add the calendar feed “Team”?", substring = true).assertDoesNotExist()
         }
     }
 }

@@ -152,6 +152,12 @@ class CloudSyncTest {
         assertEquals(CloudSync.KEY_WRONG, await { b.cloudSync.unlock("not the passphrase") })
         assertNull(await { b.cloudSync.unlock(PASSPHRASE) })
         assertEquals(a.spotify.credentialsJson(), b.spotify.credentialsJson())
+        // Unlinked on A once its own push came back: the delete reaches B.
+        sync(a)
+        a.spotify.unlink()
+        sync(a)
+        sync(b)
+        assertNull(b.spotify.credentialsJson())
     }
 
     @Test

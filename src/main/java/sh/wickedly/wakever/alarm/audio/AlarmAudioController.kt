@@ -90,7 +90,10 @@ class AlarmAudioController(
                 if (wait > 0) delay(wait * 60_000L)
                 Log.i(TAG, "stap ${stage.afterMinutes} min: ${stage.output::class.simpleName}")
                 // Each stage replaces the current output through begin, with a 10 s ramp and no
-                // extra or fallback outputs.
+                // extra or fallback outputs. The previous run is cancelled and silenced first, so
+                // its outputs never play on beside the stage.
+                job?.cancel()
+                stopSources()
                 begin(stage.sound, stage.output, STAGE_RAMP_SECONDS, defaultSound, stage.volumePercent, emptyList(), emptyList())
             }
         }
@@ -193,7 +196,7 @@ class AlarmAudioController(
         engine.setVolume(volume * level)
         // The poll allows 3 s for a local sound on the phone, 15 s for Spotify or a stream on the
         // phone, and 20 s for any other output.
-        val deadline = System.currentTimeMillis() + audibleTimeout(sound, output)
+        val deadline = System.currentTimeMillis() + audibleTimeout(if (sound == AlarmSound.Default) defaultSound else sound, output)
         while (!engine.isAudible() && System.currentTimeMillis() < deadline) delay(500)
         if (engine.isAudible()) return engine
         Log.w(TAG, "${engine.name} speelt niet; volgende uitvoer of terugvallen op het wekgeluid")

@@ -32,7 +32,9 @@ import java.text.DateFormat
 import java.util.Date
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import sh.wickedly.wakever.R
 import sh.wickedly.wakever.container
@@ -309,11 +311,11 @@ private fun summary(json: String?): String? {
     // Malformed JSON, a non-object root, or a name or label that is an object or array all yield
     // null instead of throwing.
     return runCatching {
-        // A present name wins even when blank, so label is read only when name is absent, and a
-        // blank name gives null.
+        // A present name wins even when blank, so label is read only when name is absent or a
+        // JSON null, and a blank name gives null.
         val obj =
             Json.parseToJsonElement(json) as? JsonObject
                 ?: return@runCatching null
-        (obj["name"] ?: obj["label"])?.jsonPrimitive?.content
+        (obj["name"]?.takeIf { it !is JsonNull } ?: obj["label"])?.jsonPrimitive?.contentOrNull
     }.getOrNull()?.takeIf { it.isNotBlank() }
 }
