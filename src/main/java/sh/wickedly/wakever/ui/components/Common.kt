@@ -33,11 +33,11 @@ import kotlinx.datetime.LocalTime
 fun BackTopBar(
     title: String,
     onBack: () -> Unit,
-    actions: @Composable RowScope.() -> Unit = ComposableSingletonsCommon.lambda1613285722,
+    actions: @Composable RowScope.() -> Unit = ComposableSingletonsCommon.noActions,
 ) {
     TopAppBar(
         title = { Text(title, maxLines = 1, overflow = TextOverflow.Ellipsis) },
-        navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsCommon.lambda2071894807) },
+        navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsCommon.backIcon) },
         actions = actions,
         colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.background),
     )
@@ -119,10 +119,10 @@ fun TimeDialog(
         confirmButton = {
             TextButton(
                 onClick = { onConfirm(LocalTime(state.hour, state.minute)) },
-                content = ComposableSingletonsCommon.lambda1854905158,
+                content = ComposableSingletonsCommon.timeOkText,
             )
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsCommon.lambda2005556540) },
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsCommon.timeCancelText) },
         text = { TimePicker(state) },
     )
 }
@@ -139,7 +139,7 @@ fun ConfirmDialog(
         onDismissRequest = onDismiss,
         title = { Text(title) },
         text = { Text(text) },
-        confirmButton = { TextButton(onClick = onConfirm, content = ComposableSingletonsCommon.lambda591591430) },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsCommon.lambda1544291772) },
+        confirmButton = { TextButton(onClick = onConfirm, content = ComposableSingletonsCommon.confirmOkText) },
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsCommon.confirmCancelText) },
     )
 }

@@ -19,12 +19,12 @@ internal object ComposableSingletonsCommon {
      * Empty slot content, for places that require a RowScope lambda but should show nothing.
      */
     @JvmField
-    val lambda1613285722: @Composable RowScope.() -> Unit = {
+    val noActions: @Composable RowScope.() -> Unit = {
         // Renders nothing
     }
 
     @JvmField
-    val lambda2071894807: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = stringResource(R.string.back)
@@ -32,22 +32,22 @@ internal object ComposableSingletonsCommon {
     }
 
     @JvmField
-    val lambda1854905158: @Composable RowScope.() -> Unit = {
+    val timeOkText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.ok))
     }
 
     @JvmField
-    val lambda2005556540: @Composable RowScope.() -> Unit = {
+    val timeCancelText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.cancel))
     }
 
     @JvmField
-    val lambda591591430: @Composable RowScope.() -> Unit = {
+    val confirmOkText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.ok))
     }
 
     @JvmField
-    val lambda1544291772: @Composable RowScope.() -> Unit = {
+    val confirmCancelText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.cancel))
     }
 }

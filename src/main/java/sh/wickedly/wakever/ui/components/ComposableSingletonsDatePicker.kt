@@ -13,17 +13,17 @@ import sh.wickedly.wakever.R
  */
 internal object ComposableSingletonsDatePicker {
     @JvmField
-    val lambda1063029349: @Composable RowScope.() -> Unit = {
+    val okText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.ok))
     }
 
     @JvmField
-    val lambda2026804712: @Composable RowScope.() -> Unit = {
+    val clearText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.clear))
     }
 
     @JvmField
-    val lambda1244839169: @Composable RowScope.() -> Unit = {
+    val cancelText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.cancel))
     }
 }

@@ -14,12 +14,12 @@ internal object ComposableSingletonsUi {
      * the current theme.
      */
     @JvmField
-    val lambda1988060164: @Composable () -> Unit = {
+    val plusText: @Composable () -> Unit = {
         Text("+", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.titleLarge)
     }
 
     @JvmField
-    val lambda119294728: @Composable RowScope.() -> Unit = {
+    val doneText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.done),
             style = MaterialTheme.typography.titleMedium

@@ -28,13 +28,13 @@ fun DateDialog(
         confirmButton = {
             TextButton(
                 onClick = { onPick(state.selectedDateMillis?.let { LocalDate.fromEpochDays(Math.floorDiv(it, DAY_MS)) }) },
-                content = ComposableSingletonsDatePicker.lambda1063029349,
+                content = ComposableSingletonsDatePicker.okText,
             )
         },
         dismissButton = {
             Row {
-                TextButton(onClick = { onPick(null) }, content = ComposableSingletonsDatePicker.lambda2026804712)
-                TextButton(onClick = onDismiss, content = ComposableSingletonsDatePicker.lambda1244839169)
+                TextButton(onClick = { onPick(null) }, content = ComposableSingletonsDatePicker.clearText)
+                TextButton(onClick = onDismiss, content = ComposableSingletonsDatePicker.cancelText)
             }
         },
     ) {

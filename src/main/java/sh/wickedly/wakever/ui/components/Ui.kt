@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 /** A "+" button for adding an entry. */
 @Composable
 fun AddButton(onClick: () -> Unit, modifier: Modifier = Modifier) {
-    IconButton(onClick = onClick, modifier = modifier, content = ComposableSingletonsUi.lambda1988060164)
+    IconButton(onClick = onClick, modifier = modifier, content = ComposableSingletonsUi.plusText)
 }
 
 /** A row with a Done button at its end. */
@@ -23,6 +23,6 @@ fun DoneRow(onDone: () -> Unit, modifier: Modifier = Modifier) {
         modifier = modifier.fillMaxWidth().padding(horizontal = 8.dp),
         horizontalArrangement = Arrangement.End,
     ) {
-        TextButton(onClick = onDone, content = ComposableSingletonsUi.lambda119294728)
+        TextButton(onClick = onDone, content = ComposableSingletonsUi.doneText)
     }
 }

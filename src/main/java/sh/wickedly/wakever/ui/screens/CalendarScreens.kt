@@ -80,16 +80,16 @@ fun CalendarsScreen(onBack: () -> Unit) {
             BackTopBar(stringResource(R.string.calendars), onBack) {
                 IconButton(
                     onClick = { container.appScope.launch { container.calendarSync.syncAll() } },
-                    content = L.`lambda$_1019300638`,
+                    content = L.syncNowIcon,
                 )
             }
         },
     ) { padding ->
         Column(Modifier.padding(padding).verticalScroll(rememberScrollState())) {
             BlockLabel(stringResource(R.string.calendars_links))
-            if (feeds.isEmpty()) SectionCard(Modifier.padding(horizontal = 20.dp), content = L.`lambda$_315512027`)
+            if (feeds.isEmpty()) SectionCard(Modifier.padding(horizontal = 20.dp), content = L.noneLinkedText)
             feeds.filter { it.kind == FeedKind.ICS }.forEach { FeedRow(it) }
-            TextButton(onClick = { adding = true }, Modifier.padding(horizontal = 8.dp), content = L.`lambda$_1916715203`)
+            TextButton(onClick = { adding = true }, Modifier.padding(horizontal = 8.dp), content = L.addLinkText)
 
             BlockLabel(stringResource(R.string.calendars_device))
             feeds.filter { it.kind == FeedKind.DEVICE }.forEach { FeedRow(it) }
@@ -98,7 +98,7 @@ fun CalendarsScreen(onBack: () -> Unit) {
                 Button(
                     onClick = { launcher.launch(Manifest.permission.READ_CALENDAR) },
                     Modifier.padding(horizontal = 20.dp, vertical = 8.dp),
-                    content = L.`lambda$_217736254`,
+                    content = L.allowText,
                 )
             } else if (device.isEmpty()) {
                 Text(stringResource(R.string.calendar_device_none), Modifier.padding(horizontal = 20.dp))
@@ -115,12 +115,12 @@ fun CalendarsScreen(onBack: () -> Unit) {
         var url by remember { mutableStateOf("") }
         AlertDialog(
             onDismissRequest = { adding = false },
-            title = L.`lambda$1387376771`,
+            title = L.addLinkTitle,
             text = {
                 Column {
                     Text(stringResource(R.string.calendar_link_hint))
-                    OutlinedTextField(name, { name = it }, label = L.`lambda$524452434`, singleLine = true)
-                    OutlinedTextField(url, { url = it }, label = L.`lambda$_138874373`, singleLine = true)
+                    OutlinedTextField(name, { name = it }, label = L.nameLabel, singleLine = true)
+                    OutlinedTextField(url, { url = it }, label = L.linkLabel, singleLine = true)
                 }
             },
             confirmButton = {
@@ -130,10 +130,10 @@ fun CalendarsScreen(onBack: () -> Unit) {
                         adding = false
                     },
                     enabled = name.isNotBlank() && url.isNotBlank(),
-                    content = L.`lambda$_717456278`,
+                    content = L.addText,
                 )
             },
-            dismissButton = { TextButton(onClick = { adding = false }, content = L.`lambda$_1050099416`) },
+            dismissButton = { TextButton(onClick = { adding = false }, content = L.cancelText) },
         )
     }
 }
@@ -154,7 +154,7 @@ private fun FeedRow(feed: CalendarFeed) {
         trailing = {
             IconButton(
                 onClick = { container.appScope.launch { container.repository.deleteFeed(feed.id) } },
-                content = L.`lambda$1520448001`,
+                content = L.deleteFeedIcon,
             )
         },
     )
@@ -173,7 +173,7 @@ fun ScheduleCalendarScreen(scheduleId: Long, onBack: () -> Unit) {
         val rules = remember { source?.second.orEmpty().toMutableStateList() }
         Column(Modifier.padding(padding).verticalScroll(rememberScrollState())) {
             BlockLabel(stringResource(R.string.calendar_which))
-            if (s.feeds.isEmpty()) SectionCard(Modifier.padding(horizontal = 20.dp), content = L.`lambda$_315512027`)
+            if (s.feeds.isEmpty()) SectionCard(Modifier.padding(horizontal = 20.dp), content = L.noneLinkedText)
             s.feeds.forEach { feed ->
                 val on = feed.id in feedIds
                 FlatRow(
@@ -191,10 +191,10 @@ fun ScheduleCalendarScreen(scheduleId: Long, onBack: () -> Unit) {
                             rule.match,
                             { rules[i] = rule.copy(match = it) },
                             Modifier.weight(1f),
-                            label = L.`lambda$1341936825`,
+                            label = L.titleContainsLabel,
                             singleLine = true,
                         )
-                        IconButton(onClick = { rules.removeAt(i) }, content = L.`lambda$_35646667`)
+                        IconButton(onClick = { rules.removeAt(i) }, content = L.deleteRuleIcon)
                     }
                     Row(Modifier.horizontalScroll(rememberScrollState())) {
                         s.shiftTypes.values.forEach { type ->
@@ -212,7 +212,7 @@ fun ScheduleCalendarScreen(scheduleId: Long, onBack: () -> Unit) {
                 onClick = { rules += CalendarRule("", s.shiftTypes.keys.first()) },
                 Modifier.padding(horizontal = 8.dp),
                 enabled = s.shiftTypes.isNotEmpty(),
-                content = L.`lambda$334936585`,
+                content = L.addRuleText,
             )
             Button(
                 onClick = {
@@ -224,7 +224,7 @@ fun ScheduleCalendarScreen(scheduleId: Long, onBack: () -> Unit) {
                     onBack()
                 },
                 Modifier.padding(20.dp),
-                content = L.`lambda$_167769996`,
+                content = L.saveText,
             )
         }
     }

@@ -20,14 +20,14 @@ internal object ComposableSingletonsCalendarScreens {
    * Captures nothing, so this one instance serves every recomposition. The label is resolved from
    * resources during composition, so it follows the current locale.
    */
-  internal val `lambda$_1019300638`: @Composable () -> Unit = {
+  internal val syncNowIcon: @Composable () -> Unit = {
       Icon(Icons.Filled.Refresh, stringResource(R.string.sync_now))
     }
 
   /**
    * The RowScope receiver limits this to slots whose content is laid out in a row.
    */
-  internal val `lambda$_217736254`: @Composable RowScope.() -> Unit = {
+  internal val allowText: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.allow))
     }
 
@@ -35,54 +35,54 @@ internal object ComposableSingletonsCalendarScreens {
    * The delete label doubles as the icon's content description, which accessibility services read
    * aloud.
    */
-  internal val `lambda$1520448001`: @Composable () -> Unit = {
+  internal val deleteFeedIcon: @Composable () -> Unit = {
       Icon(Icons.Filled.Delete, stringResource(R.string.delete))
     }
 
-  internal val `lambda$_1916715203`: @Composable RowScope.() -> Unit = {
+  internal val addLinkText: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.calendar_add_link))
     }
 
-  internal val `lambda$_717456278`: @Composable RowScope.() -> Unit = {
+  internal val addText: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.add))
     }
 
-  internal val `lambda$_1050099416`: @Composable RowScope.() -> Unit = {
+  internal val cancelText: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.cancel))
     }
 
-  internal val `lambda$1387376771`: @Composable () -> Unit = {
+  internal val addLinkTitle: @Composable () -> Unit = {
       Text(stringResource(R.string.calendar_add_link))
     }
 
-  internal val `lambda$524452434`: @Composable () -> Unit = {
+  internal val nameLabel: @Composable () -> Unit = {
       Text(stringResource(R.string.name))
     }
 
-  internal val `lambda$_138874373`: @Composable () -> Unit = {
+  internal val linkLabel: @Composable () -> Unit = {
       Text(stringResource(R.string.calendar_link))
     }
 
   /**
    * The ColumnScope receiver limits this to slots whose content is laid out in a column.
    */
-  internal val `lambda$_315512027`: @Composable ColumnScope.() -> Unit = {
+  internal val noneLinkedText: @Composable ColumnScope.() -> Unit = {
       Text(stringResource(R.string.calendar_none_linked))
     }
 
-  internal val `lambda$1341936825`: @Composable () -> Unit = {
+  internal val titleContainsLabel: @Composable () -> Unit = {
       Text(stringResource(R.string.calendar_title_contains))
     }
 
-  internal val `lambda$_35646667`: @Composable () -> Unit = {
+  internal val deleteRuleIcon: @Composable () -> Unit = {
       Icon(Icons.Filled.Delete, stringResource(R.string.delete))
     }
 
-  internal val `lambda$334936585`: @Composable RowScope.() -> Unit = {
+  internal val addRuleText: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.calendar_add_rule))
     }
 
-  internal val `lambda$_167769996`: @Composable RowScope.() -> Unit = {
+  internal val saveText: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.save))
     }
 }

@@ -13,23 +13,23 @@ import sh.wickedly.wakever.R
  */
 internal object ComposableSingletonsCloudSyncScreen {
     // Sign-in button label
-    internal val `lambda-1`: @Composable (RowScope.() -> Unit) = { Text(stringResource(R.string.cloud_sign_in)) }
+    internal val signInText: @Composable (RowScope.() -> Unit) = { Text(stringResource(R.string.cloud_sign_in)) }
 
     // Sync-now button label
-    internal val `lambda-2`: @Composable (RowScope.() -> Unit) =
+    internal val syncNowText: @Composable (RowScope.() -> Unit) =
         { Text(stringResource(R.string.cloud_sync_now)) }
 
     // Sign-out outlined button label
-    internal val `lambda-3`: @Composable (RowScope.() -> Unit) = { Text(stringResource(R.string.cloud_sign_out)) }
+    internal val signOutText: @Composable (RowScope.() -> Unit) = { Text(stringResource(R.string.cloud_sign_out)) }
 
     // Sign-in-again button label
-    internal val `lambda-4`: @Composable (RowScope.() -> Unit) =
+    internal val signInAgainText: @Composable (RowScope.() -> Unit) =
         { Text(stringResource(R.string.cloud_sign_in_again)) }
 
     // Keep-this-device outlined button label
-    internal val `lambda-5`: @Composable (RowScope.() -> Unit) =
+    internal val keepThisDeviceText: @Composable (RowScope.() -> Unit) =
         { Text(stringResource(R.string.cloud_keep_this_device)) }
 
     // Keep-server button label
-    internal val `lambda-6`: @Composable (RowScope.() -> Unit) = { Text(stringResource(R.string.cloud_keep_server)) }
+    internal val keepServerText: @Composable (RowScope.() -> Unit) = { Text(stringResource(R.string.cloud_keep_server)) }
 }

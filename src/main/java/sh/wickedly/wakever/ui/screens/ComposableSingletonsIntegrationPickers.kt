@@ -16,37 +16,37 @@ object ComposableSingletonsIntegrationPickers {
      * content slots as unchanged and skip recomposing them. This one passes the current sound and
      * pick callback to SpotifyTab as they are.
      */
-    internal val lambda1077961402: @Composable ColumnScope.(AlarmSound, (AlarmSound) -> Unit) -> Unit = { current, onPick ->
+    internal val spotifyTab: @Composable ColumnScope.(AlarmSound, (AlarmSound) -> Unit) -> Unit = { current, onPick ->
         SpotifyTab(current, onPick)
     }
-    internal val lambda636265355: @Composable RowScope.() -> Unit = {
+    internal val spotifyLinkText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.spotify_link))
     }
-    internal val lambda911448604: @Composable () -> Unit = {
+    internal val pasteLinkLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.spotify_paste_link))
     }
-    internal val lambda1558976985: @Composable RowScope.() -> Unit = {
+    internal val useLinkText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.sound_use_link))
     }
-    internal val lambdaNeg1309415476: @Composable RowScope.() -> Unit = {
+    internal val unlinkText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.spotify_unlink))
     }
-    internal val lambdaNeg821368370: @Composable RowScope.() -> Unit = {
+    internal val cancelText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.cancel))
     }
     /**
      * A literal rather than a string resource, so this title is the same in every locale.
      */
-    internal val lambda1011374931: @Composable () -> Unit = {
+    internal val spotifyTitle: @Composable () -> Unit = {
         Text("Spotify")
     }
-    internal val lambdaNeg892085164: @Composable () -> Unit = {
+    internal val unlinkQuestionText: @Composable () -> Unit = {
         Text(stringResource(R.string.spotify_unlink_question))
     }
     /**
      * Passes the current Bluetooth output and change callback to PlugChooser as they are.
      */
-    internal val lambda1343609823: @Composable ColumnScope.(AlarmOutput.Bluetooth, (AlarmOutput.Bluetooth) -> Unit) -> Unit = { current, onChange ->
+    internal val plugChooser: @Composable ColumnScope.(AlarmOutput.Bluetooth, (AlarmOutput.Bluetooth) -> Unit) -> Unit = { current, onChange ->
         PlugChooser(current, onChange)
     }
 }

@@ -12,32 +12,32 @@ import sh.wickedly.wakever.R
  * as the same instance wherever it is passed.
  */
 object ComposableSingletonsLightScreens {
-    internal val `lambda$143133323`: @Composable RowScope.() -> Unit = {
+    internal val onText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.on),
         )
     }
-    internal val `lambda$626573634`: @Composable RowScope.() -> Unit = {
+    internal val offText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.off),
         )
     }
-    internal val `lambda$-73037212`: @Composable RowScope.() -> Unit = {
+    internal val googleHomeLinkText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.google_home_link),
         )
     }
-    internal val `lambda$-432739382`: @Composable RowScope.() -> Unit = {
+    internal val unlinkText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.spotify_unlink),
         )
     }
-    internal val `lambda$-235837701`: @Composable () -> Unit = {
+    internal val addressLabel: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.dirigera_address),
         )
     }
-    internal val `lambda$-719074223`: @Composable RowScope.() -> Unit = {
+    internal val pairText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.dirigera_pair),
         )
@@ -46,25 +46,25 @@ object ComposableSingletonsLightScreens {
      * This label is a fixed literal, so it reads the same in every locale, unlike the
      * resource-backed labels around it.
      */
-    internal val `lambda$1129760879`: @Composable () -> Unit = {
+    internal val urlLabel: @Composable () -> Unit = {
         Text(text = "URL")
     }
-    internal val `lambda$1525921318`: @Composable () -> Unit = {
+    internal val secretLabel: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.webhook_secret),
         )
     }
-    internal val `lambda$-2045755545`: @Composable () -> Unit = {
+    internal val namesLabel: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.webhook_names),
         )
     }
-    internal val `lambda$117446569`: @Composable RowScope.() -> Unit = {
+    internal val saveText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.save),
         )
     }
-    internal val `lambda$1659475115`: @Composable RowScope.() -> Unit = {
+    internal val testText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.webhook_test),
         )
@@ -73,7 +73,7 @@ object ComposableSingletonsLightScreens {
      * Uses onSurfaceVariant, so this text takes the current theme's muted color instead of the
      * surrounding content color.
      */
-    internal val `lambda$-1143946895`: @Composable RowScope.() -> Unit = {
+    internal val lightOffText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.light_off),
             color = MaterialTheme.colorScheme.onSurfaceVariant,

@@ -11,12 +11,12 @@ import sh.wickedly.wakever.R
  * from resources on each composition.
  */
 object ComposableSingletonsReliabilityScreen {
-    internal val `lambda$-185492007`: @Composable RowScope.() -> Unit = {
+    internal val openOemSettingsText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.open_oem_settings),
         )
     }
-    internal val `lambda$34964464`: @Composable RowScope.() -> Unit = {
+    internal val testAlarmNowText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.test_alarm_now),
         )

@@ -60,19 +60,19 @@ fun SpotifyTab(current: AlarmSound, onPick: (AlarmSound) -> Unit) {
             style = MaterialTheme.typography.bodyMedium,
         )
         if (linked) {
-            TextButton(onClick = { asking = true }, content = ComposableSingletonsIntegrationPickers.lambdaNeg1309415476)
+            TextButton(onClick = { asking = true }, content = ComposableSingletonsIntegrationPickers.unlinkText)
         } else {
             Button(
                 // The sound picker lies in a sheet whose context wraps the activity.
                 onClick = { spotify.link(generateSequence(context) { (it as? ContextWrapper)?.baseContext }.filterIsInstance<ComponentActivity>().first()) },
-                content = ComposableSingletonsIntegrationPickers.lambda636265355,
+                content = ComposableSingletonsIntegrationPickers.spotifyLinkText,
             )
         }
         OutlinedTextField(
             value = link,
             onValueChange = { link = it },
             modifier = Modifier.fillMaxWidth(),
-            label = ComposableSingletonsIntegrationPickers.lambda911448604,
+            label = ComposableSingletonsIntegrationPickers.pasteLinkLabel,
             singleLine = true,
         )
         Button(
@@ -83,7 +83,7 @@ fun SpotifyTab(current: AlarmSound, onPick: (AlarmSound) -> Unit) {
                 }
             },
             enabled = sound != null,
-            content = ComposableSingletonsIntegrationPickers.lambda1558976985,
+            content = ComposableSingletonsIntegrationPickers.useLinkText,
         )
         if (picked != null && picked.uri.startsWith("spotify:playlist:")) {
             Text(stringResource(R.string.spotify_playlist_meta, picked.name), style = MaterialTheme.typography.bodyMedium)
@@ -99,14 +99,14 @@ fun SpotifyTab(current: AlarmSound, onPick: (AlarmSound) -> Unit) {
             confirmButton = {
                 TextButton(
                     onClick = { spotify.unlink(); asking = false },
-                    content = ComposableSingletonsIntegrationPickers.lambdaNeg1309415476,
+                    content = ComposableSingletonsIntegrationPickers.unlinkText,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { asking = false }, content = ComposableSingletonsIntegrationPickers.lambdaNeg821368370)
+                TextButton(onClick = { asking = false }, content = ComposableSingletonsIntegrationPickers.cancelText)
             },
-            title = ComposableSingletonsIntegrationPickers.lambda1011374931,
-            text = ComposableSingletonsIntegrationPickers.lambdaNeg892085164,
+            title = ComposableSingletonsIntegrationPickers.spotifyTitle,
+            text = ComposableSingletonsIntegrationPickers.unlinkQuestionText,
         )
     }
 }

@@ -68,9 +68,9 @@ fun LightsScreen(onBack: () -> Unit) {
                 val linked = hub
                 if (linked != null) {
                     LightsNote(stringResource(R.string.dirigera_linked) + " · " + linked)
-                    OutlinedButton(onClick = { scope.launch { lights.unpairHub(); reload++ } }, content = L.`lambda$-432739382`)
+                    OutlinedButton(onClick = { scope.launch { lights.unpairHub(); reload++ } }, content = L.unlinkText)
                 } else {
-                    OutlinedTextField(address, { address = it }, Modifier.fillMaxWidth(), label = L.`lambda$-235837701`, singleLine = true)
+                    OutlinedTextField(address, { address = it }, Modifier.fillMaxWidth(), label = L.addressLabel, singleLine = true)
                     if (pairing) LightsNote(stringResource(R.string.dirigera_connecting) + " " + stringResource(R.string.dirigera_press))
                     Button(
                         onClick = {
@@ -82,7 +82,7 @@ fun LightsScreen(onBack: () -> Unit) {
                             }
                         },
                         enabled = !pairing && address.isNotBlank(),
-                        content = L.`lambda$-719074223`,
+                        content = L.pairText,
                     )
                 }
             }
@@ -90,20 +90,20 @@ fun LightsScreen(onBack: () -> Unit) {
                 // The Google Home SDK is not part of this build.
                 LightsTitle("Google Home")
                 LightsNote(stringResource(R.string.google_home_needs_sdk))
-                Button(onClick = {}, enabled = false, content = L.`lambda$-73037212`)
+                Button(onClick = {}, enabled = false, content = L.googleHomeLinkText)
             }
             SectionCard {
                 LightsTitle(stringResource(R.string.webhook))
                 LightsNote(stringResource(R.string.webhook_hint))
-                OutlinedTextField(url, { url = it }, Modifier.fillMaxWidth(), label = L.`lambda$1129760879`, singleLine = true)
-                OutlinedTextField(secret, { secret = it }, Modifier.fillMaxWidth(), label = L.`lambda$1525921318`, singleLine = true)
-                OutlinedTextField(names, { names = it }, Modifier.fillMaxWidth(), label = L.`lambda$-2045755545`, singleLine = true)
+                OutlinedTextField(url, { url = it }, Modifier.fillMaxWidth(), label = L.urlLabel, singleLine = true)
+                OutlinedTextField(secret, { secret = it }, Modifier.fillMaxWidth(), label = L.secretLabel, singleLine = true)
+                OutlinedTextField(names, { names = it }, Modifier.fillMaxWidth(), label = L.namesLabel, singleLine = true)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Button(onClick = { lights.saveWebhook(url, secret, names); reload++ }, content = L.`lambda$117446569`)
+                    Button(onClick = { lights.saveWebhook(url, secret, names); reload++ }, content = L.saveText)
                     OutlinedButton(
                         onClick = { scope.launch { tested = lights.testWebhook(url, secret).exceptionOrNull()?.message ?: "OK" } },
                         enabled = url.isNotBlank(),
-                        content = L.`lambda$1659475115`,
+                        content = L.testText,
                     )
                 }
                 tested?.let { LightsNote(it) }
@@ -113,8 +113,8 @@ fun LightsScreen(onBack: () -> Unit) {
             devices.forEach { (device, kind) ->
                 FlatRow(device.second, subtitle = stringResource(kind), trailing = {
                     Row {
-                        TextButton(onClick = { scope.launch { lights.set(device.first, true) } }, content = L.`lambda$143133323`)
-                        TextButton(onClick = { scope.launch { lights.set(device.first, false) } }, content = L.`lambda$626573634`)
+                        TextButton(onClick = { scope.launch { lights.set(device.first, true) } }, content = L.onText)
+                        TextButton(onClick = { scope.launch { lights.set(device.first, false) } }, content = L.offText)
                     }
                 })
             }

@@ -106,7 +106,7 @@ fun ScheduleScreen(vm: WakeverViewModel, onOpen: (String) -> Unit) {
             style = MaterialTheme.typography.headlineSmall,
         )
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = { offset-- }, content = ComposableSingletonsScheduleScreen.`lambda$_969939694`)
+            IconButton(onClick = { offset-- }, content = ComposableSingletonsScheduleScreen.previousIcon)
             Text(
                 first.toJavaLocalDate().let {
                     "${it.month.getDisplayName(TextStyle.FULL_STANDALONE, Locale.getDefault())} ${it.year}"
@@ -115,27 +115,27 @@ fun ScheduleScreen(vm: WakeverViewModel, onOpen: (String) -> Unit) {
                 textAlign = TextAlign.Center,
                 style = MaterialTheme.typography.titleMedium,
             )
-            IconButton(onClick = { offset++ }, content = ComposableSingletonsScheduleScreen.`lambda$986997385`)
+            IconButton(onClick = { offset++ }, content = ComposableSingletonsScheduleScreen.nextIcon)
             Box {
-                IconButton(onClick = { menu = true }, content = ComposableSingletonsScheduleScreen.`lambda$_222502888`)
+                IconButton(onClick = { menu = true }, content = ComposableSingletonsScheduleScreen.moreIcon)
                 fun pick(action: () -> Unit): () -> Unit = { menu = false; action() }
                 DropdownMenu(menu, { menu = false }) {
                     s?.schedules?.values?.filter { it.id != scheduleId }?.forEach {
                         DropdownMenuItem({ Text(it.name) }, pick { chosen = it.id })
                     }
-                    DropdownMenuItem(ComposableSingletonsScheduleScreen.`lambda$_1820778161`, pick { dialog = Dialog.NEW })
-                    DropdownMenuItem(ComposableSingletonsScheduleScreen.`lambda$_1182936873`, pick { onOpen(Routes.SHIFT_TYPES) })
+                    DropdownMenuItem(ComposableSingletonsScheduleScreen.newScheduleText, pick { dialog = Dialog.NEW })
+                    DropdownMenuItem(ComposableSingletonsScheduleScreen.manageShiftTypesText, pick { onOpen(Routes.SHIFT_TYPES) })
                     if (scheduleId != null) {
-                        DropdownMenuItem(ComposableSingletonsScheduleScreen.`lambda$_381869512`, pick { dialog = Dialog.RENAME })
+                        DropdownMenuItem(ComposableSingletonsScheduleScreen.renameText, pick { dialog = Dialog.RENAME })
                         if (scheduleId != s.settings.primaryScheduleId) {
                             DropdownMenuItem(
-                                ComposableSingletonsScheduleScreen.`lambda$_1619638892`,
+                                ComposableSingletonsScheduleScreen.makePrimaryText,
                                 pick { store { updateSettings { it.copy(primaryScheduleId = scheduleId) } } },
                             )
                         }
-                        DropdownMenuItem(ComposableSingletonsScheduleScreen.`lambda$341899069`, pick { dialog = Dialog.DELETE })
+                        DropdownMenuItem(ComposableSingletonsScheduleScreen.deleteText, pick { dialog = Dialog.DELETE })
                         DropdownMenuItem(
-                            ComposableSingletonsScheduleScreen.`lambda$_1984004234`,
+                            ComposableSingletonsScheduleScreen.fromCalendarText,
                             pick { onOpen(Routes.scheduleCalendar(scheduleId)) },
                         )
                     }
@@ -143,7 +143,7 @@ fun ScheduleScreen(vm: WakeverViewModel, onOpen: (String) -> Unit) {
             }
         }
         if (dialog == Dialog.NEW) {
-            NameDialog(ComposableSingletonsScheduleScreen.`lambda$_1820778161`, "", close) { name ->
+            NameDialog(ComposableSingletonsScheduleScreen.newScheduleText, "", close) { name ->
                 close()
                 store { createSchedule(name).let { chosen = it } }
             }
@@ -155,7 +155,7 @@ fun ScheduleScreen(vm: WakeverViewModel, onOpen: (String) -> Unit) {
                 Modifier.padding(8.dp),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
-            TextButton({ dialog = Dialog.NEW }, content = ComposableSingletonsScheduleScreen.`lambda$730428865`)
+            TextButton({ dialog = Dialog.NEW }, content = ComposableSingletonsScheduleScreen.newScheduleButtonText)
             return@Column
         }
         val schedule = s.schedules.getValue(scheduleId)
@@ -176,19 +176,19 @@ fun ScheduleScreen(vm: WakeverViewModel, onOpen: (String) -> Unit) {
                 Switch(own != null, { on -> own = if (on) s.shiftTypes[brush].let { TimeOverride(it?.shiftStart, it?.shiftEnd) } else null })
             }
             own?.let { t -> TimeRows(t.start, t.end) { a, b -> own = TimeOverride(a, b) } }
-            TextButton({ painting = false }, content = ComposableSingletonsScheduleScreen.`lambda$_931962169`)
+            TextButton({ painting = false }, content = ComposableSingletonsScheduleScreen.doneText)
         } else {
             Row(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedButton(
                     { painting = true; brush = s.shiftTypes.keys.firstOrNull() },
                     Modifier.weight(1f),
-                    content = ComposableSingletonsScheduleScreen.`lambda$329354864`,
+                    content = ComposableSingletonsScheduleScreen.paintModeText,
                 )
                 OutlinedButton(
                     // The last rhythm is the one that wins; without one, a week from today.
                     { rhythm = schedule.sources.lastOrNull() ?: CycleSource(0L, today, List(7) { null }) },
                     Modifier.weight(1f),
-                    content = ComposableSingletonsScheduleScreen.`lambda$368385255`,
+                    content = ComposableSingletonsScheduleScreen.rhythmText,
                 )
             }
         }
@@ -199,7 +199,7 @@ fun ScheduleScreen(vm: WakeverViewModel, onOpen: (String) -> Unit) {
             }
         }
         when (dialog) {
-            Dialog.RENAME -> NameDialog(ComposableSingletonsScheduleScreen.`lambda$_381869512`, schedule.name, close) {
+            Dialog.RENAME -> NameDialog(ComposableSingletonsScheduleScreen.renameText, schedule.name, close) {
                 close()
                 store { renameSchedule(scheduleId, it) }
             }
@@ -293,8 +293,8 @@ private fun NameDialog(title: @Composable () -> Unit, initial: String, onDismiss
         onDismissRequest = onDismiss,
         title = title,
         text = { OutlinedTextField(name, { name = it }, label = { Text(stringResource(R.string.name)) }, singleLine = true) },
-        confirmButton = { TextButton({ onOk(name.trim()) }, enabled = name.isNotBlank(), content = ComposableSingletonsCommon.lambda1854905158) },
-        dismissButton = { TextButton(onDismiss, content = ComposableSingletonsScheduleScreen.`lambda$_1433810581`) },
+        confirmButton = { TextButton({ onOk(name.trim()) }, enabled = name.isNotBlank(), content = ComposableSingletonsCommon.timeOkText) },
+        dismissButton = { TextButton(onDismiss, content = ComposableSingletonsScheduleScreen.nameCancelText) },
     )
 }
 
@@ -306,7 +306,7 @@ private fun RhythmDialog(initial: CycleSource, types: Map<Long, ShiftType>, onDi
     var picking by remember { mutableStateOf(false) }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = ComposableSingletonsScheduleScreen.`lambda$_1461385796`,
+        title = ComposableSingletonsScheduleScreen.setCycleTitle,
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
                 Text(stringResource(R.string.cycle_explain), style = MaterialTheme.typography.bodySmall)
@@ -314,7 +314,7 @@ private fun RhythmDialog(initial: CycleSource, types: Map<Long, ShiftType>, onDi
                 NumberField(R.string.cycle_length, cycle.pattern.size) { n ->
                     cycle = cycle.copy(pattern = List(n.coerceIn(1, 56)) { cycle.pattern.getOrNull(it) })
                 }
-                Palette(types.values, pick, { pick = it }, ComposableSingletonsScheduleScreen.`lambda$640210221`)
+                Palette(types.values, pick, { pick = it }, ComposableSingletonsScheduleScreen.noStatementText)
                 cycle.pattern.forEachIndexed { i, id ->
                     FlatRow(
                         stringResource(R.string.cycle_day, i + 1),
@@ -324,11 +324,11 @@ private fun RhythmDialog(initial: CycleSource, types: Map<Long, ShiftType>, onDi
                 }
             }
         },
-        confirmButton = { TextButton({ onSave(cycle) }, content = ComposableSingletonsScheduleScreen.`lambda$96129827`) },
+        confirmButton = { TextButton({ onSave(cycle) }, content = ComposableSingletonsScheduleScreen.saveText) },
         dismissButton = {
             Row {
-                if (initial.id != 0L) TextButton(onRemove, content = ComposableSingletonsScheduleScreen.`lambda$_1943029310`)
-                TextButton(onDismiss, content = ComposableSingletonsScheduleScreen.`lambda$595399101`)
+                if (initial.id != 0L) TextButton(onRemove, content = ComposableSingletonsScheduleScreen.removeCycleText)
+                TextButton(onDismiss, content = ComposableSingletonsScheduleScreen.cycleCancelText)
             }
         },
     )
