@@ -54,7 +54,7 @@ class CloudSync(
     private val mutex = Mutex()
 
     /**
-     * A stored 0 means no sync has finished yet and becomes a null lastAt.
+     * A stored 0 means no sync has finished yet and becomes a null lastSyncMillis.
      */
     private val _status =
         MutableStateFlow(
@@ -112,11 +112,7 @@ class CloudSync(
                 _status.update { it.copy(running = false, error = e.message) }
                 Result.failure(e)
             } catch (e: Exception) {
-                val error = e
-                val msg =
-                    when (error) {
-                        else -> error.message ?: error::class.simpleName
-                    }
+                val msg = e.message ?: e::class.simpleName
                 _status.update { it.copy(running = false, error = msg) }
                 Result.failure(e)
             }
@@ -152,7 +148,7 @@ class CloudSync(
             val key = withContext(Dispatchers.Default) { SyncCrypto.deriveKey(passphrase, salt) }
             // The KDF label is stored with the salt so unlock can derive the key with the same
             // parameters.
-            val info = KeyInfo(salt, SyncCrypto.verifier(key), "pbkdf2-sha256:600000")
+            val info = KeyInfo(salt, SyncCrypto.verifier(key), SyncCrypto.KDF)
             // The server refuses when key info already exists; the local key is then never stored.
             if (!api.setKeyInfo(info)) return@guarded KEY_EXISTS
             vault.setKey(key)
@@ -202,7 +198,7 @@ class CloudSync(
         try {
             block()
         } catch (e: SyncAuthException) {
-            // Only authExpired is set here; lastError keeps its previous value.
+            // Only needsLogin is set here; error keeps its previous value.
             _status.update { it.copy(needsLogin = true) }
             e.message
         } catch (e: Exception) {

@@ -193,36 +193,36 @@ class SyncEngine(
         var pushed = 0
         // Pushed in requests of at most 200 items.
         pushes.chunked(200).forEach { batch ->
-            api.push(loadStateDeviceId(state), batch).forEach { r ->
+            api.push(state.deviceId, batch).forEach { r ->
                 val k = r.type.key(r.id)
                 when (r.status) {
                     "ok" -> {
                         pushed++
-                        val code = pushContent[k]
+                        val json = pushContent[k]
                         val cur = map[k]
                         when {
                             // A null expected content means a delete was confirmed, so the mapping
                             // goes.
-                            code == null -> map.remove(k)
+                            json == null -> map.remove(k)
                             cur == null -> Unit
                             // Adopt the revision AND record what is now on the server, so
                             // the next round does not read this object as changed again.
-                            else -> map[k] = cur.copy(rev = r.rev ?: cur.rev, hash = contentHash(code))
+                            else -> map[k] = cur.copy(rev = r.rev ?: cur.rev, hash = contentHash(json))
                         }
                     }
                     "conflict" -> {
                         // The same content reached the server from elsewhere: settle it as
                         // synced instead of asking the user a question with one answer.
                         val cur = r.current
-                        val code = pushContent[k]
+                        val json = pushContent[k]
                         // Both sides must hold live content with equal hashes to settle without
                         // asking.
-                        if (cur != null && !cur.deleted && code != null && cur.data != null &&
-                            contentHash(cur.data) == contentHash(code)
+                        if (cur != null && !cur.deleted && json != null && cur.data != null &&
+                            contentHash(cur.data) == contentHash(json)
                         ) {
-                            map[k]?.let { map[k] = it.copy(rev = cur.rev, hash = contentHash(code)) }
+                            map[k]?.let { map[k] = it.copy(rev = cur.rev, hash = contentHash(json)) }
                         } else if (cur != null) {
-                            conflicts[k] = SyncConflict(r.type, r.id, cur, code)
+                            conflicts[k] = SyncConflict(r.type, r.id, cur, json)
                         }
                     }
                     else -> errors += "$k: ${r.reason ?: "geweigerd"}"
@@ -376,10 +376,10 @@ class SyncEngine(
             map.remove(k); return true
         }
         // An item without data cannot be applied and is postponed.
-        val code = r.data ?: return false
+        val json = r.data ?: return false
         // A null id means the item could not be applied yet, for instance because its parent is
         // missing.
-        val appliedId = SyncCodec.apply(repo, r.type, localId, code, IdMap(map), repo.localSnapshot())
+        val appliedId = SyncCodec.apply(repo, r.type, localId, json, IdMap(map), repo.localSnapshot())
         return if (appliedId != null) {
             map[k] = SyncEntry(localId = appliedId, rev = r.rev, hash = "")
             true
@@ -449,6 +449,4 @@ class SyncEngine(
     }
 
     private suspend fun saveState(s: SyncState) = store.save(syncJson.encodeToString(SyncState.serializer(), s))
-
-    private fun loadStateDeviceId(s: SyncState) = s.deviceId
 }
