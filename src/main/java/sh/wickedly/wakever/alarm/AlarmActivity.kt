@@ -39,7 +39,7 @@ class AlarmActivity : ComponentActivity() {
         onBackPressedDispatcher.addCallback(this) { }
         setContent {
             MaterialTheme(colorScheme = darkColorScheme()) {
-                val state by AlarmService._state.collectAsState()
+                val state by AlarmService.state.collectAsState()
                 var seen by remember { mutableStateOf(false) }
                 val current = state
                 if (current == null) {

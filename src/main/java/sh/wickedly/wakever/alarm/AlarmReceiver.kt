@@ -32,13 +32,13 @@ class AlarmReceiver : BroadcastReceiver() {
       ACTION_FIRE -> AlarmService.start(context, alarmId, at)
       ACTION_PRE_ANNOUNCE -> async { preAnnounce(context, alarmId, at) }
       ACTION_PREPARE -> async {
-        val c = context.container
+        val container = context.container
         // An unknown kind or a missing alarm drops the broadcast silently.
         val kind = PrepKind.entries.firstOrNull { it.name == intent.getStringExtra(EXTRA_KIND) }
           ?: return@async
-        val alarm = c.repository.currentSnapshot().alarms
+        val alarm = container.repository.currentSnapshot().alarms
           .firstOrNull { it.id == alarmId } ?: return@async
-        c.preparer.run(kind, alarm, Instant.fromEpochMilliseconds(at))
+        container.preparer.run(kind, alarm, Instant.fromEpochMilliseconds(at))
       }
       ACTION_WATCHDOG -> async { context.container.scheduler.reschedule() }
       ACTION_BEDTIME -> async {
@@ -59,21 +59,21 @@ class AlarmReceiver : BroadcastReceiver() {
         )
       }
       ACTION_SKIP -> async {
-        val c = context.container
+        val container = context.container
         // Skip the occurrence before rescheduling so the scheduler sees it as skipped.
-        c.actions.skipNext(alarmId, Clock.System.now(), TimeZone.currentSystemDefault())
-        c.repository.currentSnapshot().alarms.firstOrNull { it.id == alarmId }?.let {
-          c.preparer.cancel(it)
+        container.actions.skipNext(alarmId, Clock.System.now(), TimeZone.currentSystemDefault())
+        container.repository.currentSnapshot().alarms.firstOrNull { it.id == alarmId }?.let {
+          container.preparer.cancel(it)
         }
-        c.scheduler.reschedule()
+        container.scheduler.reschedule()
         AlarmNotifications.cancelUpcoming(context, alarmId)
       }
     }
   }
 
   private suspend fun preAnnounce(context: Context, alarmId: Long, at: Long) {
-    val c = context.container
-    val occ = c.actions.firingOccurrence(
+    val container = context.container
+    val occ = container.actions.firingOccurrence(
       alarmId, Instant.fromEpochMilliseconds(at), TimeZone.currentSystemDefault(),
     ) ?: return
     val time = DateFormat.getTimeFormat(context).format(Date(at))

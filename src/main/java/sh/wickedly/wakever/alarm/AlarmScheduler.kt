@@ -161,7 +161,7 @@ class AlarmScheduler(
         // Geen geplande wekker = geen watchdog.
         if (next == null) return
         // Kort na het geplande tijdstip controleren of de wekker is afgegaan.
-        val triggerMs = next.instant.toEpochMilliseconds() + 180_000L + 30_000
+        val triggerMs = next.instant.toEpochMilliseconds() + MissedAlarm.GRACE_MS + 30_000
         // 180 s + 30 s: the check runs 3.5 minutes after the planned time.
         alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerMs, pi)
     }

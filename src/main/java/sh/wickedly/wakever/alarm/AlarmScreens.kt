@@ -209,7 +209,7 @@ fun ChallengeDialog(challenge: DismissChallenge, onSolved: () -> Unit, onCancel:
 /** A sum of two numbers from 10 to 99; a wrong answer is refused. */
 @Composable
 private fun MathChallenge(onSolved: () -> Unit, onCancel: () -> Unit) {
-    val sum = remember { Random.nextInt(10, 100) to Random.nextInt(10, 100) }
+    val addends = remember { Random.nextInt(10, 100) to Random.nextInt(10, 100) }
     var answer by remember { mutableStateOf("") }
     var wrong by remember { mutableStateOf(false) }
     AlertDialog(
@@ -218,7 +218,7 @@ private fun MathChallenge(onSolved: () -> Unit, onCancel: () -> Unit) {
         text = {
             Column {
                 Text(stringResource(R.string.challenge_math_title))
-                Text("${sum.first} + ${sum.second} = ?", style = MaterialTheme.typography.headlineSmall)
+                Text("${addends.first} + ${addends.second} = ?", style = MaterialTheme.typography.headlineSmall)
                 OutlinedTextField(
                     value = answer,
                     onValueChange = { answer = it.filter(Char::isDigit).take(4); wrong = false },
@@ -231,7 +231,7 @@ private fun MathChallenge(onSolved: () -> Unit, onCancel: () -> Unit) {
         confirmButton = {
             TextButton(
                 onClick = {
-                    if (answer.toIntOrNull() == sum.first + sum.second) {
+                    if (answer.toIntOrNull() == addends.first + addends.second) {
                         onSolved()
                     } else {
                         wrong = true

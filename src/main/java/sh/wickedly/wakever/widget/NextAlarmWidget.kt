@@ -29,9 +29,9 @@ class NextAlarmWidget : AppWidgetProvider() {
             try {
                 // A failed read leaves the widget as it is.
                 runCatching {
-                    val c = context.container
-                    val next = c.calculator.nextOccurrences(
-                        c.repository.currentSnapshot(), Clock.System.now(), TimeZone.currentSystemDefault(),
+                    val container = context.container
+                    val next = container.calculator.nextOccurrences(
+                        container.repository.currentSnapshot(), Clock.System.now(), TimeZone.currentSystemDefault(),
                     ).firstOrNull()
                     publish(context, next)
                 }

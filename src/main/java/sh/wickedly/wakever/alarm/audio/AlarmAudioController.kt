@@ -58,7 +58,7 @@ class AlarmAudioController(
     private var stageJob: Job? = null
     @Volatile internal var volume = 0f
     @Volatile internal var level = 1f
-    @Volatile private var floor = 0.05f
+    @Volatile private var floor = VolumeCurve.DEFAULT_FLOOR
     @Volatile private var usedFallback = false
 
     fun start(
@@ -76,7 +76,7 @@ class AlarmAudioController(
         stageJob?.cancel()
         // The value is clamped to 1..100 percent, so 30 gives 0.3. Without a value the floor is
         // 0.05.
-        floor = minVolumePercent?.let { it.coerceIn(1, 100) / 100f } ?: 0.05f
+        floor = minVolumePercent?.let { it.coerceIn(1, 100) / 100f } ?: VolumeCurve.DEFAULT_FLOOR
         claimAudio()
         begin(sound, output, rampSeconds, defaultSound, volumePercent, extraOutputs, fallbackOutputs)
         if (stages.isEmpty()) return
@@ -158,13 +158,12 @@ class AlarmAudioController(
                     launch { ramp(rampSeconds) }
                     extrasStarted = true
                 }
-                var silentForSeconds = 0
-                // The counter holds consecutive silent checks, not seconds. Checks run 3 s apart,
-                // so an output counts as dropped after about 9 s of silence, and one audible check
-                // resets the count.
-                while (silentForSeconds < 3) {
+                var silentChecks = 0
+                // Checks run 3 s apart, so an output counts as dropped after about 9 s of silence,
+                // and one audible check resets the count.
+                while (silentChecks < 3) {
                     delay(3_000L)
-                    silentForSeconds = if (engine.isAudible()) 0 else silentForSeconds + 1
+                    silentChecks = if (engine.isAudible()) 0 else silentChecks + 1
                 }
                 Log.w(TAG, "${engine.name} viel weg")
                 engine.stop()

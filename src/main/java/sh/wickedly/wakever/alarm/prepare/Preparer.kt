@@ -39,7 +39,7 @@ class Preparer(private val context: Context) {
                 add(PrepTask(PrepKind.PLUG, fireAt - output.plugLeadMinutes.minutes))
             } else {
                 // Only without a plug; the speaker is checked a fixed 10 minutes ahead.
-                add(PrepTask(PrepKind.CHECK, fireAt - 10.minutes))
+                add(PrepTask(PrepKind.CHECK, fireAt - SPEAKER_CHECK_MINUTES.minutes))
             }
         }
         // A plan with no targets produces no LIGHT task.
@@ -118,7 +118,6 @@ class Preparer(private val context: Context) {
 
     private companion object {
         /** Minuten vóór het wekken waarop de speaker gecontroleerd wordt. */
-        @Deprecated("Niet meer gebruikt")
         const val SPEAKER_CHECK_MINUTES = 10
     }
 }
