@@ -27,7 +27,7 @@ import sh.wickedly.wakever.model.Occurrence
 import sh.wickedly.wakever.model.ShiftType
 
 /** Colour given to a feed added through a link. */
-private const val LINK_FEED_COLOR = 0xFF2196F3L
+internal const val LINK_FEED_COLOR = 0xFF2196F3L
 
 /**
  * The screens' state and actions over the process [sh.wickedly.wakever.AppContainer]: the stored

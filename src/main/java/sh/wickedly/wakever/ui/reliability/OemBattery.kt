@@ -42,10 +42,10 @@ object OemBattery {
      * and returns false in that case.
      */
     fun open(context: Context): Boolean {
-        val manu = ReliabilityChecks.manufacturer()
+        val manufacturer = ReliabilityChecks.manufacturer()
         // Tags are matched as substrings of the lowercased manufacturer, and every matching
         // group's candidates are tried in map order.
-        val candidates = known.filterKeys { tags -> tags.any { manu.contains(it) } }.values.flatten()
+        val candidates = known.filterKeys { tags -> tags.any { manufacturer.contains(it) } }.values.flatten()
         for ((packageName, className) in candidates) {
             // NEW_TASK is needed because the context may not be an Activity.
             val intent = Intent().setClassName(packageName, className).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

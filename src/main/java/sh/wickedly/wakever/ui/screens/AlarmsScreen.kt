@@ -116,7 +116,7 @@ fun AlarmsScreen(vm: WakeverViewModel, onEdit: (Long) -> Unit) {
                         // value at run time (no Function4 bridge once composable).
                         items(
                             count = items.size,
-                            contentType = ItemTypeAt(AlarmItemDefaultKey, items),
+                            contentType = ItemTypeAt(AlarmItemDefaultContentType, items),
                         ) { index -> content(this, index) }
                     }
                 }

@@ -45,6 +45,7 @@ import sh.wickedly.wakever.calendar.CalendarFeed
 import sh.wickedly.wakever.calendar.CalendarRule
 import sh.wickedly.wakever.calendar.FeedKind
 import sh.wickedly.wakever.container
+import sh.wickedly.wakever.ui.LINK_FEED_COLOR
 import sh.wickedly.wakever.ui.components.BackTopBar
 import sh.wickedly.wakever.ui.components.BlockLabel
 import sh.wickedly.wakever.ui.components.FlatRow
@@ -126,7 +127,7 @@ fun CalendarsScreen(onBack: () -> Unit) {
             confirmButton = {
                 TextButton(
                     onClick = {
-                        add(FeedKind.ICS, url.trim(), name.trim(), 0xFF2196F3L)
+                        add(FeedKind.ICS, url.trim(), name.trim(), LINK_FEED_COLOR)
                         adding = false
                     },
                     enabled = name.isNotBlank() && url.isNotBlank(),

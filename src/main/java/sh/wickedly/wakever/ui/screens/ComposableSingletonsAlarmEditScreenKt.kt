@@ -65,17 +65,17 @@ object ComposableSingletonsAlarmEditScreenKt {
     val alarmVolumeResetText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.alarm_volume_reset))
     }
-    val alarmVolumeResetTextDuplicate: @Composable RowScope.() -> Unit = {
+    val minVolumeResetText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.alarm_volume_reset))
     }
 
-    val removeText: @Composable RowScope.() -> Unit = {
+    val removeStageText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.remove))
     }
-    val removeTextDuplicate: @Composable RowScope.() -> Unit = {
+    val removeExtraOutputText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.remove))
     }
-    val removeTextAgain: @Composable RowScope.() -> Unit = {
+    val removeFallbackOutputText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.remove))
     }
 }

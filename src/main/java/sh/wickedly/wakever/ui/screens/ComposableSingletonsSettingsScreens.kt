@@ -43,36 +43,36 @@ internal val chevronText: @Composable() () -> Unit = {
 /**
  * The RowScope receiver matches the content slot of Material3 buttons.
  */
-internal val saveTextButton1: @Composable() RowScope.() -> Unit = {
+internal val dialogSaveText: @Composable() RowScope.() -> Unit = {
     Text(text = stringResource(R.string.save))
 }
 
-internal val deleteTextButton1: @Composable() RowScope.() -> Unit = {
+internal val dialogDeleteText: @Composable() RowScope.() -> Unit = {
     Text(text = stringResource(R.string.delete))
 }
 
-internal val cancelTextButton1: @Composable() RowScope.() -> Unit = {
+internal val dialogCancelText: @Composable() RowScope.() -> Unit = {
     Text(text = stringResource(R.string.cancel))
 }
 
-internal val nameText1: @Composable() () -> Unit = {
+internal val nameLabel: @Composable() () -> Unit = {
     Text(text = stringResource(R.string.name))
 }
 
 /**
  * Unlike the arrow, this icon carries the delete string, so screen readers announce it.
  */
-internal val deleteIcon1: @Composable() () -> Unit = {
+internal val deleteGroupIcon: @Composable() () -> Unit = {
     Icon(
         imageVector = Icons.Filled.Delete,
         contentDescription = stringResource(R.string.delete))
 }
 
-internal val saveTextButton2: @Composable() RowScope.() -> Unit = {
+internal val saveTextButton: @Composable() RowScope.() -> Unit = {
     Text(text = stringResource(R.string.save))
 }
 
-internal val cancelTextButton2: @Composable() RowScope.() -> Unit = {
+internal val cancelTextButton: @Composable() RowScope.() -> Unit = {
     Text(text = stringResource(R.string.cancel))
 }
 
@@ -80,11 +80,11 @@ internal val categoryText: @Composable() () -> Unit = {
     Text(text = stringResource(R.string.category))
 }
 
-internal val nameText2: @Composable() () -> Unit = {
+internal val nameText: @Composable() () -> Unit = {
     Text(text = stringResource(R.string.name))
 }
 
-internal val deleteIcon2: @Composable() () -> Unit = {
+internal val deleteCategoryIcon: @Composable() () -> Unit = {
     Icon(
         imageVector = Icons.Filled.Delete,
         contentDescription = stringResource(R.string.delete))
@@ -126,6 +126,6 @@ internal val backupImportConfirmText: @Composable() () -> Unit = {
     Text(text = stringResource(R.string.backup_import_confirm))
 }
 
-internal val cancelTextButton3: @Composable() RowScope.() -> Unit = {
+internal val importCancelText: @Composable() RowScope.() -> Unit = {
     Text(text = stringResource(R.string.cancel))
 }

@@ -57,7 +57,7 @@ fun RingLogSection() {
         // Shows the list's last ten entries, reversed so the last one in the list appears at the
         // top.
         log.takeLast(10).reversed().forEach { entry ->
-            val problem = problemsOf(entry)
+            val problem = hasProblem(entry)
             Column {
                 // A blank label is dropped so the header never ends with a dangling " · ".
                 Text(
@@ -85,37 +85,37 @@ fun RingLogSection() {
  * Unknown values don't count as problems: a null focusGranted or a null alarmVolumeBefore passes.
  * A null audibleAtMs does count.
  */
-private fun problemsOf(e: RingLogEntry): Boolean =
-    e.lateMs > LATE_MS ||
-        e.audibleAtMs == null ||
-        e.usedFallback ||
-        e.focusGranted == false ||
-        e.alarmVolumeBefore == 0
+private fun hasProblem(entry: RingLogEntry): Boolean =
+    entry.lateMs > LATE_MS ||
+        entry.audibleAtMs == null ||
+        entry.usedFallback ||
+        entry.focusGranted == false ||
+        entry.alarmVolumeBefore == 0
 
 /**
  * Composable only because stringResource needs the composition.
  */
 @Composable
-private fun detailsOf(e: RingLogEntry): String {
+private fun detailsOf(entry: RingLogEntry): String {
     val parts = mutableListOf<String>()
-    if (e.lateMs > LATE_MS) {
+    if (entry.lateMs > LATE_MS) {
         // Strictly above 5000 ms; for example, 7250 ms shows as 7.25 seconds.
-        parts += stringResource(R.string.ring_log_late, e.lateMs / 1000f)
+        parts += stringResource(R.string.ring_log_late, entry.lateMs / 1000f)
     }
-    val soundMs = e.timeToSoundMs
+    val soundMs = entry.timeToSoundMs
     if (soundMs == null) {
         parts += stringResource(R.string.ring_log_no_sound)
     } else {
         // A null source fills the placeholder with an empty string.
-        parts += stringResource(R.string.ring_log_sound_after, soundMs / 1000f, e.source ?: "")
+        parts += stringResource(R.string.ring_log_sound_after, soundMs / 1000f, entry.source ?: "")
     }
-    if (e.usedFallback) parts += stringResource(R.string.ring_log_fallback)
-    val vb = e.alarmVolumeBefore
-    val vm = e.alarmVolumeMax
+    if (entry.usedFallback) parts += stringResource(R.string.ring_log_fallback)
+    val volumeBefore = entry.alarmVolumeBefore
+    val volumeMax = entry.alarmVolumeMax
     // Volume is shown only when both readings exist.
-    if (vb != null && vm != null) {
-        parts += stringResource(R.string.ring_log_volume, vb, vm)
+    if (volumeBefore != null && volumeMax != null) {
+        parts += stringResource(R.string.ring_log_volume, volumeBefore, volumeMax)
     }
-    if (e.focusGranted == false) parts += stringResource(R.string.ring_log_focus_denied)
+    if (entry.focusGranted == false) parts += stringResource(R.string.ring_log_focus_denied)
     return parts.joinToString(" · ")
 }

@@ -215,14 +215,15 @@ private fun BackupBlock(repository: WakeverRepository) {
         OutlinedButton(onClick = { open.launch(arrayOf("application/json")) }, content = backupImportTextOutlinedButton)
     }
     importFrom?.let { uri ->
-        val restore = {
-            importFrom = null
-            run(R.string.backup_restored) { Backup.import(context, repository, uri) }
-        }
         AlertDialog(
             { importFrom = null },
-            { TextButton(restore, content = backupImportTextButton) },
-            dismissButton = { TextButton({ importFrom = null }, content = cancelTextButton3) },
+            {
+                TextButton({
+                    importFrom = null
+                    run(R.string.backup_restored) { Backup.import(context, repository, uri) }
+                }, content = backupImportTextButton)
+            },
+            dismissButton = { TextButton({ importFrom = null }, content = importCancelText) },
             title = backupImportText,
             text = backupImportConfirmText,
         )
@@ -256,12 +257,12 @@ private fun NameDialog(initial: String, onDismiss: () -> Unit, onSave: (String) 
         onDismissRequest = onDismiss,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                OutlinedTextField(name, { name = it }, label = nameText1, singleLine = true)
+                OutlinedTextField(name, { name = it }, label = nameLabel, singleLine = true)
                 extra()
             }
         },
-        confirmButton = { TextButton({ onSave(name.trim()) }, enabled = name.isNotBlank(), content = saveTextButton1) },
-        dismissButton = { TextButton(onDismiss, content = cancelTextButton1) },
+        confirmButton = { TextButton({ onSave(name.trim()) }, enabled = name.isNotBlank(), content = dialogSaveText) },
+        dismissButton = { TextButton(onDismiss, content = dialogCancelText) },
     )
 }
 
@@ -279,8 +280,9 @@ fun CategoriesScreen(onBack: () -> Unit) {
             AddButton({ editing = Category(name = "", color = categoryColors[0]) })
         }
         categories.forEach { c ->
-            val delete = { scope.launch { repository.deleteCategory(c.id) }; Unit }
-            FlatRow(c.name, leading = { ColorDot(c.color) }, trailing = { IconButton(delete, content = deleteIcon2) }) { editing = c }
+            FlatRow(c.name, leading = { ColorDot(c.color) }, trailing = {
+                IconButton({ scope.launch { repository.deleteCategory(c.id) } }, content = deleteCategoryIcon)
+            }) { editing = c }
         }
     }
     editing?.let { c ->
@@ -329,7 +331,7 @@ fun GroupsScreen(onBack: () -> Unit) {
                                 Text(stringResource(if (until != null) R.string.group_resume else R.string.group_turn_on))
                             }
                         }
-                        IconButton({ scope.launch { repository.deleteGroup(g.id) } }, content = deleteIcon1)
+                        IconButton({ scope.launch { repository.deleteGroup(g.id) } }, content = deleteGroupIcon)
                     }
                 },
                 onClick = { editing = g },
@@ -373,14 +375,12 @@ fun UpdatesScreen(onBack: () -> Unit) {
             }?.let { Text(it) }
             OutlinedButton(onClick = { scope.launch { updater.check() } }, content = updateCheckTextOutlinedButton)
             if (state is UpdateState.Available || state is UpdateState.Ready) {
-                val install = {
+                TextButton({
                     scope.launch {
                         updater.download()
                         if (updater.state.value is UpdateState.Ready) updater.install(context as Activity)
                     }
-                    Unit
-                }
-                TextButton(install, content = updateInstallTextButton)
+                }, content = updateInstallTextButton)
             }
         }
     }

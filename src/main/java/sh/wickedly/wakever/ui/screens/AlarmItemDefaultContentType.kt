@@ -1,9 +1,10 @@
 package sh.wickedly.wakever.ui.screens
 
 /** Default for list items: returns null for every item. */
-object AlarmItemDefaultKey : (Any) -> Any? {
+object AlarmItemDefaultContentType : (Any) -> Any? {
     /**
-     * A null key means no custom key, so items are told apart by position.
+     * A null content type puts every item in the same type, so any item can reuse another's
+     * composition.
      */
     override fun invoke(item: Any): Any? = null
 }
