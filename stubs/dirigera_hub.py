@@ -66,12 +66,12 @@ def main():
     ap.add_argument("--port", type=int, required=True)
     ap.add_argument("--light", action="append", default=[], help="id=name")
     ap.add_argument("--plug", action="append", default=[], help="id=name")
-    a = ap.parse_args()
-    for kind, specs in (("light", a.light), ("outlet", a.plug)):
+    args = ap.parse_args()
+    for kind, specs in (("light", args.light), ("outlet", args.plug)):
         for spec in specs:
             id, name = spec.split("=", 1)
             devices[id] = {"id": id, "name": name, "type": kind, "on": False, "brightness": 100, "warm": False}
-    ThreadingHTTPServer(("127.0.0.1", a.port), Hub).serve_forever()
+    ThreadingHTTPServer(("127.0.0.1", args.port), Hub).serve_forever()
 
 
 if __name__ == "__main__":

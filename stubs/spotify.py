@@ -12,9 +12,9 @@ import time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlencode, urlsplit
 
-p = argparse.ArgumentParser()
-p.add_argument('--port', type=int, default=8096)
-a = p.parse_args()
+parser = argparse.ArgumentParser()
+parser.add_argument('--port', type=int, default=8096)
+args = parser.parse_args()
 
 lock = threading.Lock()
 codes = {}  # code -> (client_id, redirect_uri, challenge)
@@ -92,21 +92,21 @@ class Handler(BaseHTTPRequestHandler):
 
     def do_POST(self):
         path, _, body = self.parts()
-        f = {k: v[0] for k, v in parse_qs(body).items()}
+        form = {k: v[0] for k, v in parse_qs(body).items()}
         with lock:
             if path != '/api/token':
                 return self.reply(404)
-            if f.get('grant_type') == 'authorization_code':
-                client, redirect, challenge = codes.pop(f.get('code'), (None, None, None))
-                verifier = f.get('code_verifier', '').encode()
+            if form.get('grant_type') == 'authorization_code':
+                client, redirect, challenge = codes.pop(form.get('code'), (None, None, None))
+                verifier = form.get('code_verifier', '').encode()
                 computed = base64.urlsafe_b64encode(hashlib.sha256(verifier).digest()).rstrip(b'=').decode()
-                if client is None or client != f.get('client_id') or redirect != f.get('redirect_uri') \
+                if client is None or client != form.get('client_id') or redirect != form.get('redirect_uri') \
                         or computed != challenge:
                     return self.reply(400, {'error': 'invalid_grant'})
                 return self.reply(200, tokens(client))
-            if f.get('grant_type') == 'refresh_token':
-                old = f.get('refresh_token')
-                if refresh.get(old) is None or refresh[old] != f.get('client_id'):
+            if form.get('grant_type') == 'refresh_token':
+                old = form.get('refresh_token')
+                if refresh.get(old) is None or refresh[old] != form.get('client_id'):
                     return self.reply(400, {'error': 'invalid_grant'})
                 return self.reply(200, tokens(refresh[old], old))
             return self.reply(400, {'error': 'unsupported_grant_type'})
@@ -141,4 +141,4 @@ class Handler(BaseHTTPRequestHandler):
         return False
 
 
-ThreadingHTTPServer(('127.0.0.1', a.port), Handler).serve_forever()
+ThreadingHTTPServer(('127.0.0.1', args.port), Handler).serve_forever()

@@ -9,20 +9,20 @@ import json
 import os
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
-p = argparse.ArgumentParser()
-p.add_argument('--port', type=int, default=8095)
-p.add_argument('--version-code', type=int, required=True)
-p.add_argument('--apk', required=True)
-a = p.parse_args()
+parser = argparse.ArgumentParser()
+parser.add_argument('--port', type=int, default=8095)
+parser.add_argument('--version-code', type=int, required=True)
+parser.add_argument('--apk', required=True)
+args = parser.parse_args()
 
 
 class Handler(BaseHTTPRequestHandler):
     def do_GET(self):
         if self.path == '/wakever.json':
-            body = json.dumps({'versionCode': a.version_code, 'versionName': str(a.version_code),
-                               'url': 'app.apk', 'size': os.path.getsize(a.apk)}).encode()
+            body = json.dumps({'versionCode': args.version_code, 'versionName': str(args.version_code),
+                               'url': 'app.apk', 'size': os.path.getsize(args.apk)}).encode()
         elif self.path == '/app.apk':
-            with open(a.apk, 'rb') as f:
+            with open(args.apk, 'rb') as f:
                 body = f.read()
         else:
             return self.send_error(404)
@@ -32,6 +32,6 @@ class Handler(BaseHTTPRequestHandler):
         self.wfile.write(body)
 
 
-server = ThreadingHTTPServer(('127.0.0.1', a.port), Handler)
+server = ThreadingHTTPServer(('127.0.0.1', args.port), Handler)
 print(server.server_port, flush=True)  # the port, for --port 0
 server.serve_forever()

@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Android build steps that Maven has no plugin for (probe of a recipe).
+"""Android build steps that Maven has no plugin for.
 
   android_build.py classes AAR_DIR OUT_DIR
       Extract classes.jar (and libs/*.jar) of every *.aar in AAR_DIR into OUT_DIR.
@@ -106,18 +106,18 @@ def public_res(rjava, out):
     d = os.path.join(out, 'public-res')
     os.makedirs(os.path.join(d, 'values'), exist_ok=True)
     lines = []
-    for t, n, i in rjava_entries(rjava):
+    for res_type, name, res_id in rjava_entries(rjava):
         # R flattens '.' in style names to '_': Theme_Wakever is the style Theme.Wakever
-        lines.append(f'  <public type="{t}" name="{n.replace("_", ".") if t == "style" else n}" id="{i}"/>')
-        if t == 'id':  # ids that exist only as @+id in a layout still need a declaration
-            lines.append(f'  <item type="id" name="{n}"/>')
+        lines.append(f'  <public type="{res_type}" name="{name.replace("_", ".") if res_type == "style" else name}" id="{res_id}"/>')
+        if res_type == 'id':  # ids that exist only as @+id in a layout still need a declaration
+            lines.append(f'  <item type="id" name="{name}"/>')
     with open(os.path.join(d, 'values', 'public.xml'), 'w', encoding='utf-8') as o:
         o.write('<?xml version="1.0" encoding="utf-8"?>\n<resources>\n' + '\n'.join(lines) + '\n</resources>\n')
     return d
 
 
-def resources(a):
-    out, gen = os.path.abspath(a.out), os.path.abspath(a.gen)
+def resources(args):
+    out, gen = os.path.abspath(args.out), os.path.abspath(args.gen)
     libres = os.path.join(out, 'aar-res')
     shutil.rmtree(libres, ignore_errors=True)
     shutil.rmtree(gen, ignore_errors=True)
@@ -126,11 +126,11 @@ def resources(a):
     os.makedirs(os.path.join(out, 'unused-r'), exist_ok=True)
     libs = []  # (package, symbols)
     res_dirs = []
-    for f in sorted(os.listdir(a.aars)):
+    for f in sorted(os.listdir(args.aars)):
         if not f.endswith('.aar'):
             continue
         name = f[:-4]
-        with zipfile.ZipFile(os.path.join(a.aars, f)) as aar:
+        with zipfile.ZipFile(os.path.join(args.aars, f)) as aar:
             names = aar.namelist()
             pkg = read_package(aar.read('AndroidManifest.xml').decode('utf-8')) if 'AndroidManifest.xml' in names else None
             rtxt = aar.read('R.txt').decode('utf-8') if 'R.txt' in names else ''
@@ -140,11 +140,11 @@ def resources(a):
                 for n in files:
                     aar.extract(n, d)
                     if n.endswith('.xml') and n.split('/')[1].startswith('values'):
-                        p = os.path.join(d, n)
-                        s = open(p, encoding='utf-8').read()
+                        path = os.path.join(d, n)
+                        text = open(path, encoding='utf-8').read()
                         for rx, rep in FIXES:
-                            s = rx.sub(rep, s)
-                        open(p, 'w', encoding='utf-8').write(s)
+                            text = rx.sub(rep, text)
+                        open(path, 'w', encoding='utf-8').write(text)
                 res_dirs.append(os.path.join(d, 'res'))
             syms = parse_rtxt(rtxt)
             if pkg and syms:
@@ -155,19 +155,19 @@ def resources(a):
     # foregroundServiceType flags) from the copy that aapt compiles.
     os.makedirs(os.path.join(out, 'aapt-manifest'), exist_ok=True)
     aapt_manifest = os.path.join(out, 'aapt-manifest', 'AndroidManifest.xml')  # aapt wants this file name
-    open(aapt_manifest, 'w', encoding='utf-8').write(manifest_for_api29(open(a.manifest, encoding='utf-8').read()))
+    open(aapt_manifest, 'w', encoding='utf-8').write(manifest_for_api29(open(args.manifest, encoding='utf-8').read()))
     cmd = [AAPT, 'package', '-f', '--auto-add-overlay', '--no-version-vectors',
            '-M', aapt_manifest, '-I', FRAMEWORK, '-F', apk,
            # aapt v1 writes R.txt only together with R.java; that R.java (app package) is not used
            '-J', os.path.join(out, 'unused-r'), '--output-text-symbols', out]
-    if os.path.isdir(a.res):
-        cmd += ['-S', a.res]
-    if a.rjava:
-        cmd += ['-S', public_res(a.rjava, out)]
+    if os.path.isdir(args.res):
+        cmd += ['-S', args.res]
+    if args.rjava:
+        cmd += ['-S', public_res(args.rjava, out)]
     for d in res_dirs:
         cmd += ['-S', d]
-    if a.assets and os.path.isdir(a.assets):
-        cmd += ['-A', a.assets]
+    if args.assets and os.path.isdir(args.assets):
+        cmd += ['-A', args.assets]
     r = subprocess.run(cmd, capture_output=True, text=True)
     sys.stdout.write(r.stdout)
     sys.stderr.write(r.stderr)
@@ -178,17 +178,17 @@ def resources(a):
         final[(typ, nm)] = (kind, val)
 
     # 3. the hand-written app R.java must keep its ids
-    if a.rjava:
+    if args.rjava:
         bad = []
         count = 0
-        for typ, nm, val in rjava_entries(a.rjava):
+        for typ, nm, val in rjava_entries(args.rjava):
             count += 1
             got = final.get((typ, nm))
             if got is None or int(got[1], 16) != int(val, 16):
                 bad.append(f'{typ}/{nm}: R.java {val}, aapt {got[1] if got else "missing"}')
         if bad:
             sys.exit('android_build: compiled resource ids differ from R.java:\n  ' + '\n  '.join(bad[:50]))
-        print(f'android_build: all {count} ids of {a.rjava} match the compiled resources')
+        print(f'android_build: all {count} ids of {args.rjava} match the compiled resources')
 
     # 4. library R classes (non-final, like AGP's for libraries)
     by_pkg = {}
@@ -226,32 +226,32 @@ def resources(a):
     print(f'android_build: R classes for {len(by_pkg)} library packages in {gen}')
 
     # 5. Robolectric (binary resources mode) finds the app through this file
-    if a.test_config:
-        os.makedirs(os.path.dirname(a.test_config), exist_ok=True)
-        pkg = read_package(open(a.manifest, encoding='utf-8').read())
-        with open(a.test_config, 'w') as o:
-            o.write(f'android_merged_manifest={os.path.abspath(a.manifest)}\n')
+    if args.test_config:
+        os.makedirs(os.path.dirname(args.test_config), exist_ok=True)
+        pkg = read_package(open(args.manifest, encoding='utf-8').read())
+        with open(args.test_config, 'w') as o:
+            o.write(f'android_merged_manifest={os.path.abspath(args.manifest)}\n')
             o.write(f'android_resource_apk={apk}\n')
-            if a.assets and os.path.isdir(a.assets):
-                o.write(f'android_merged_assets={os.path.abspath(a.assets)}\n')
+            if args.assets and os.path.isdir(args.assets):
+                o.write(f'android_merged_assets={os.path.abspath(args.assets)}\n')
             o.write(f'android_custom_package={pkg}\n')
-        print(f'android_build: wrote {a.test_config}')
+        print(f'android_build: wrote {args.test_config}')
 
 
 def main():
     if len(sys.argv) > 1 and sys.argv[1] == 'classes':
         return classes(sys.argv[2], sys.argv[3])
-    p = argparse.ArgumentParser()
-    p.add_argument('cmd', choices=['resources'])
-    p.add_argument('--aars', required=True)
-    p.add_argument('--manifest', required=True)
-    p.add_argument('--res', required=True)
-    p.add_argument('--assets')
-    p.add_argument('--out', required=True)
-    p.add_argument('--gen', required=True)
-    p.add_argument('--rjava')
-    p.add_argument('--test-config')
-    resources(p.parse_args())
+    parser = argparse.ArgumentParser()
+    parser.add_argument('cmd', choices=['resources'])
+    parser.add_argument('--aars', required=True)
+    parser.add_argument('--manifest', required=True)
+    parser.add_argument('--res', required=True)
+    parser.add_argument('--assets')
+    parser.add_argument('--out', required=True)
+    parser.add_argument('--gen', required=True)
+    parser.add_argument('--rjava')
+    parser.add_argument('--test-config')
+    resources(parser.parse_args())
 
 
 if __name__ == '__main__':

@@ -84,7 +84,7 @@ class RingingTest {
     fun aFiredAlarmShowsItsLabelPlaysRampedAndSnoozes() {
         val id = ring(Alarm(label = "Morning run", trigger = AlarmTrigger.Fixed(emptyMap())))
         compose.onNodeWithText("Morning run").assertExists()
-        assertEquals(0.05f, playing().single().leftVolume, 0.001f)
+        assertEquals(VolumeCurve.DEFAULT_FLOOR, playing().single().leftVolume, 0.001f)
         // Halfway through the 60 s ramp.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
         assertEquals(VolumeCurve.gain(0.5f), playing().single().leftVolume, 0.02f)

@@ -53,7 +53,7 @@ class LightsTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private val c get() = compose.activity.container
+    private val container get() = compose.activity.container
     private val stubs = mutableListOf<Process>()
     private val hub by lazy { stub("dirigera_hub.py", "--light", "lamp1=Bedroom", "--plug", "plug1=Speaker") }
 
@@ -123,14 +123,14 @@ class LightsTest {
     @Test
     fun anUnlockedVaultKeepsTheHubTokenInsteadOfThePreferences() {
         runBlocking {
-            val vault = c.lights.vault as CloudVault
+            val vault = container.lights.vault as CloudVault
             vault.setKey(ByteArray(32) { it.toByte() })
             call("POST", "/press")
-            check(c.lights.pairHub(hub))
+            check(container.lights.pairHub(hub))
             val prefs = compose.activity.createDeviceProtectedStorageContext().getSharedPreferences("lights", 0)
             assertNull(prefs.getString("dirigera_token", null))
             check("token" in vault.read("dirigera").orEmpty())
-            assertEquals(listOf("dirigera:lamp1" to "Bedroom"), c.lights.lights())
+            assertEquals(listOf("dirigera:lamp1" to "Bedroom"), container.lights.lights())
         }
     }
 
@@ -143,9 +143,9 @@ class LightsTest {
     /** Pairs with the stub hub and saves a one-off alarm 40 minutes from now with [extras]. */
     private fun alarm(extras: AlarmExtras): Long = runBlocking {
         call("POST", "/press")
-        check(c.lights.pairHub(hub))
-        val t = (Clock.System.now() + 40.minutes).toLocalDateTime(TimeZone.currentSystemDefault()).time
-        c.repository.saveAlarm(Alarm(trigger = AlarmTrigger.Once(LocalTime(t.hour, t.minute)), extras = extras))
+        check(container.lights.pairHub(hub))
+        val time = (Clock.System.now() + 40.minutes).toLocalDateTime(TimeZone.currentSystemDefault()).time
+        container.repository.saveAlarm(Alarm(trigger = AlarmTrigger.Once(LocalTime(time.hour, time.minute)), extras = extras))
     }
 
     /** The broadcast the scheduler planned for [id] with [action] (and [kind]), its trigger and "at" times. */

@@ -138,13 +138,13 @@ class SettingsTest {
     fun exportThenImportOnAFreshInstallRestoresAlarmsSchedulesAndSettings() {
         waitFor { snapshot().schedules.isNotEmpty() }
         runBlocking {
-            val s = repo.currentSnapshot()
-            val (early, late) = s.shiftTypes.keys.toList()
-            val schedule = s.schedules.keys.single()
+            val snapshot = repo.currentSnapshot()
+            val (early, late) = snapshot.shiftTypes.keys.toList()
+            val schedule = snapshot.schedules.keys.single()
             repo.saveCycle(schedule, CycleSource(0, LocalDate(2026, 1, 5), listOf(early, null, late)))
             val gym = repo.saveCategory(Category(name = "Gym", color = 0xFF43A047))
             val trigger = AlarmTrigger.Shift(schedule, setOf(late), ShiftMode.BeforeStart(60))
-            repo.saveAlarm(Alarm(label = "Up", categoryId = gym, groupId = s.groups.keys.first(), trigger = trigger))
+            repo.saveAlarm(Alarm(label = "Up", categoryId = gym, groupId = snapshot.groups.keys.first(), trigger = trigger))
             repo.updateSettings { it.copy(preAnnounceMinutes = 10, swapAlarmButtons = true, holidayRegion = HolidayRegion.NL) }
         }
         // The file picker's Uri, as Robolectric's resolver serves it.
@@ -164,10 +164,10 @@ class SettingsTest {
     /** What a backup keeps, with ids replaced by names. */
     private fun Snapshot.canon() = listOf(
         shiftTypes.values.map { it.copy(id = 0) },
-        schedules.values.map { s -> s.name to s.sources.map { (it as CycleSource).pattern.map { id -> shiftTypes[id]?.name } } },
+        schedules.values.map { s -> s.name to s.sources.map { it.pattern.map { id -> shiftTypes[id]?.name } } },
         alarms.map {
-            val t = it.trigger as AlarmTrigger.Shift
-            listOf(it.label, categories[it.categoryId]?.name, groups[it.groupId]?.name, schedules[t.scheduleId]?.name, t.shiftTypeIds.map { id -> shiftTypes[id]?.name }, t.mode)
+            val trigger = it.trigger as AlarmTrigger.Shift
+            listOf(it.label, categories[it.categoryId]?.name, groups[it.groupId]?.name, schedules[trigger.scheduleId]?.name, trigger.shiftTypeIds.map { id -> shiftTypes[id]?.name }, trigger.mode)
         },
         settings.copy(primaryScheduleId = null) to schedules[settings.primaryScheduleId]?.name,
     )

@@ -101,10 +101,10 @@ class SpotifyTest {
     fun alarmPlaysThePlaylistOnThePhoneAtTheRampedVolume() {
         link()
         val audio = ring(AlarmOutput.Phone, rampSeconds = 4)
-        val p = player()
-        assertEquals("This phone", p.getJSONObject("device").getString("name"))
-        assertEquals(mix.uri, p.getJSONObject("context").getString("uri"))
-        assertTrue(p.getBoolean("is_playing") && p.getBoolean("shuffle_state") && volume() < 80)
+        val playback = player()
+        assertEquals("This phone", playback.getJSONObject("device").getString("name"))
+        assertEquals(mix.uri, playback.getJSONObject("context").getString("uri"))
+        assertTrue(playback.getBoolean("is_playing") && playback.getBoolean("shuffle_state") && volume() < 80)
         // The ramp ends at the Spotify level, 80 %.
         await { volume().takeIf { it == 80 } }
         assertEquals("spotify", audio.stats().activeName)

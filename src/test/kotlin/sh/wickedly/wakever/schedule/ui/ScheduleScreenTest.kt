@@ -139,8 +139,8 @@ class ScheduleScreenTest {
         compose.onAllNodesWithText("Snooze length")[0].performTextReplacement("12")
         // Every day a work day, so the next ring takes the work-day profile whatever today is.
         click("Sat"); click("Sun")
-        val s = waitFor { it.settings.workProfile.snoozeMinutes == 12 && it.settings.workDays.size == 7 }
-        val next = compose.activity.container.calculator.nextOccurrences(s, Clock.System.now(), TimeZone.currentSystemDefault())
+        val snapshot = waitFor { it.settings.workProfile.snoozeMinutes == 12 && it.settings.workDays.size == 7 }
+        val next = compose.activity.container.calculator.nextOccurrences(snapshot, Clock.System.now(), TimeZone.currentSystemDefault())
         assertEquals(12, next.single().profile.snoozeMinutes)
     }
 
