@@ -195,7 +195,7 @@ class AlarmAudioController(
         engine.setVolume(volume * level)
         // The poll allows 3 s for a local sound on the phone, 15 s for Spotify or a stream on the
         // phone, and 20 s for any other output.
-        val deadline = System.currentTimeMillis() + audibleTimeout(if (sound == AlarmSound.Default) defaultSound else sound, output)
+        val deadline = System.currentTimeMillis() + audibleTimeout(effectiveSound(sound, defaultSound), output)
         while (!engine.isAudible() && System.currentTimeMillis() < deadline) delay(500)
         if (engine.isAudible()) return engine
         Log.w(TAG, "${engine.name} speelt niet; volgende uitvoer of terugvallen op het wekgeluid")
@@ -222,7 +222,7 @@ class AlarmAudioController(
     }
 
     private suspend fun createPrimary(sound: AlarmSound, output: AlarmOutput, defaultSound: AlarmSound): AlarmAudio? {
-        val effective = if (sound == AlarmSound.Default) defaultSound else sound
+        val effective = effectiveSound(sound, defaultSound)
         return when {
             output == AlarmOutput.Phone -> if (effective is AlarmSound.Spotify)
                 remote?.create(effective, output)
@@ -365,6 +365,10 @@ class AlarmAudioController(
         }
     }
 
+    /** The sound that actually plays: the alarm's own, or the default sound when it uses Default. */
+    private fun effectiveSound(sound: AlarmSound, defaultSound: AlarmSound): AlarmSound =
+        if (sound == AlarmSound.Default) defaultSound else sound
+
     private fun audibleTimeout(sound: AlarmSound, output: AlarmOutput): Long = when {
         output !is AlarmOutput.Phone -> 20_000L
         sound is AlarmSound.Spotify || sound is AlarmSound.Stream -> 15_000L
@@ -374,7 +378,7 @@ class AlarmAudioController(
     private fun defaultLevel(sound: AlarmSound, output: AlarmOutput, defaultSound: AlarmSound): Float = when {
         output is AlarmOutput.SpotifyConnect -> 0.7f
         output is AlarmOutput.Cast -> 0.8f
-        (if (sound == AlarmSound.Default) defaultSound else sound) is AlarmSound.Spotify -> 0.8f
+        effectiveSound(sound, defaultSound) is AlarmSound.Spotify -> 0.8f
         else -> 1f
     }
 
